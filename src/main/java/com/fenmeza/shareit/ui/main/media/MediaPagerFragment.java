@@ -630,7 +630,10 @@ public class MediaPagerFragment extends Fragment implements AppUtils {
                                 .toUpperCase();
                     } catch (Exception ignored) {
                     }
-                    mmr.release();
+                    try {
+                        mmr.release();
+                    } catch (Exception ignored) {
+                    }
 
                     // && binds tighter than ||, so this reads as a title match or an artist match.
                     if (title != null && title.startsWith(nameTyped)
