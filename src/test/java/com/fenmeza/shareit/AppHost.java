@@ -373,12 +373,16 @@ public class AppHost {
         }
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction()))
+                continue;
             pendingResult = forResult;
-            shadowOf(main.getApplication()).getNextStartedActivity();
             System.out.println("system request " + forResult.requestCode + ": " + describe(forResult.intent) + " (type allow or deny)");
         }
         Intent started;
         while ((started = shadowOf(main.getApplication()).getNextStartedActivity()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())
+                    || (pendingResult != null && started == pendingResult.intent))
+                continue;
             if (started.getComponent() != null && About.class.getName().equals(started.getComponent().getClassName())) {
                 current = Robolectric.buildActivity(About.class, started).setup().get();
                 System.out.println("opened About");
