@@ -1,31 +1,23 @@
 package com.fenmeza.shareit;
 
-import com.fenmeza.shareit.radio.WifiDirectRadio;
 import com.fenmeza.shareit.ui.main.MainActivity;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WifiDirectRadio.Manager.class, WifiDirectRadio.Wifi.class})
-public class StartTest {
-
-    @Rule
-    public TemporaryFolder storage = new TemporaryFolder();
+public class StartTest extends AppTest {
 
     @Test
-    public void startsOnHome() throws Exception {
-        AppHost.preparePhone(storage.getRoot());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.idle(500);
+    public void startsOnHomeAndAsksForPermissions() {
+        MainActivity activity = start();
         assertNotNull(activity.findViewById(R.id.tv_used_storage_rate));
-        System.out.println(AppHost.dump(activity));
+        assertNotNull(AppHost.find(activity, "Send"));
+        assertNotNull(AppHost.find(activity, "Receive"));
+        assertTrue(AppHost.dump(activity).contains("Total"));
+        assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 }

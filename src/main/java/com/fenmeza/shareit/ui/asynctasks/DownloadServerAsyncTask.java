@@ -147,8 +147,9 @@ public class DownloadServerAsyncTask extends AsyncTask<Void, Progress, Void> imp
                                     dataTransferredOverall, totalFilesSize));
                         }
 
-                        // wait until the receiver accepts or declines the request
-                        while (request_result == REQUEST_RESULT_WAITING) {
+                        // wait until the receiver accepts or declines the request, also before the
+                        // main thread has shown it
+                        while (request_result == REQUEST_RESULT_WAITING || request_result == REQUEST_RESULT_DEFAULT) {
                         }
 
                         if(request_result == REQUEST_RESULT_DECLINE || cancelledByReceiver) {

@@ -1,0 +1,52 @@
+package com.fenmeza.shareit;
+
+import com.fenmeza.shareit.data.Repository;
+import com.fenmeza.shareit.radio.WifiDirectRadio;
+import com.fenmeza.shareit.ui.main.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/**
+ * Tests run on the phone the start plays, with one storage folder for the whole run (the app fixes
+ * its folders when it first loads), emptied before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WifiDirectRadio.Manager.class, WifiDirectRadio.Wifi.class})
+public abstract class AppTest {
+
+    protected final File storage = new File("target/test-storage").getAbsoluteFile();
+
+    @Before
+    public void preparePhone() {
+        delete(storage);
+        AppHost.preparePhone(storage);
+    }
+
+    @After
+    public void forgetRepository() {
+        ReflectionHelpers.setStaticField(Repository.class, "instance", null);
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
+    }
+
+    /** Starts the app as the phone does and lets it settle. */
+    protected MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.idle(500);
+        return activity;
+    }
+}
