@@ -177,6 +177,12 @@ public class WifiDirectRadio {
             main().post(() -> listener.onConnectionInfoAvailable(info));
         }
 
+        /** A hidden call the app makes by reflection; this phone keeps no persistent groups. */
+        @Implementation
+        protected void deletePersistentGroup(WifiP2pManager.Channel c, int netId, WifiP2pManager.ActionListener listener) {
+            succeed(listener);
+        }
+
         @Resetter
         public static void reset() {
             ShadowWifiP2pManager.reset();

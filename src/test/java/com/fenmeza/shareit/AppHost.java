@@ -74,7 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
-    static final String HELP = "commands: click ID|TEXT, longclick TEXT, swipe TEXT, type ID TEXT, back, "
+    static final String HELP = "commands: click ID|TEXT, nav TITLE, longclick TEXT, swipe TEXT, type ID TEXT, back, "
             + "allow, deny, shot FILE, dump, wait MS, quit";
 
     public static void main(String[] args) {
@@ -157,20 +157,26 @@ public class AppHost {
                 collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** The visible view with this id name, or showing this text; null when none. */
-    public static View find(Activity activity, String idOrText) {
+    /** The visible views with this id name, then those showing this text, dialog first. */
+    public static List<View> findAll(Activity activity, String idOrText) {
         int id = activity.getResources().getIdentifier(idOrText, "id", activity.getPackageName());
+        List<View> found = new ArrayList<>();
         for (View root : roots(activity)) {
             List<View> views = new ArrayList<>();
             collect(root, views);
             for (View v : views)
                 if (id != 0 && v.getId() == id)
-                    return v;
+                    found.add(v);
             for (View v : views)
                 if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(idOrText.trim()))
-                    return v;
+                    found.add(v);
         }
-        return null;
+        return found;
+    }
+
+    public static View find(Activity activity, String idOrText) {
+        List<View> found = findAll(activity, idOrText);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     static MenuItem menuItem(Menu menu, String title) {
@@ -180,7 +186,7 @@ public class AppHost {
         return null;
     }
 
-    /** Clicks a view by id or text, or a popup-menu, drawer or bottom-bar item by its title. */
+    /** Clicks a popup-menu item by its title, else a view by id or text, else a bar or drawer item. */
     public static boolean click(Activity activity, String idOrText) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem item = popup == null ? null : menuItem(popup.getMenu(), idOrText);
@@ -190,17 +196,29 @@ public class AppHost {
             ReflectionHelpers.setStaticField(ShadowPopupMenu.class, "latestPopupMenu", null);
             return true;
         }
-        View v = find(activity, idOrText);
-        while (v != null && !v.isClickable() && v.getParent() instanceof View)
-            v = (View) v.getParent();
-        if (v != null && v.isClickable())
-            return v.performClick();
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        BottomNavigationView bottom = activity.findViewById(R.id.nav_view_bottom);
-        if (drawer != null && (item = menuItem(drawer.getMenu(), idOrText)) != null)
-            return drawer.getMenu().performIdentifierAction(item.getItemId(), 0);
-        if (bottom != null && (item = menuItem(bottom.getMenu(), idOrText)) != null)
-            return bottom.getMenu().performIdentifierAction(item.getItemId(), 0);
+        for (View v : findAll(activity, idOrText)) {
+            while (!v.isClickable() && v.getParent() instanceof View)
+                v = (View) v.getParent();
+            if (v.isClickable()) {
+                v.performClick();
+                return true;
+            }
+        }
+        return navigate(activity, idOrText);
+    }
+
+    /** Selects the bottom-bar or drawer item with this title. */
+    public static boolean navigate(Activity activity, String title) {
+        for (int id : new int[]{R.id.nav_view_bottom, R.id.nav_view}) {
+            View bar = activity.findViewById(id);
+            Menu menu = bar instanceof NavigationView ? ((NavigationView) bar).getMenu()
+                    : bar instanceof BottomNavigationView ? ((BottomNavigationView) bar).getMenu() : null;
+            MenuItem item = menuItem(menu, title);
+            if (item != null) {
+                menu.performIdentifierAction(item.getItemId(), 0);
+                return true;
+            }
+        }
         return false;
     }
 
@@ -304,6 +322,8 @@ public class AppHost {
         switch (command) {
             case "click":
                 return click(current, arg) ? "ok" : "not found";
+            case "nav":
+                return navigate(current, arg) ? "ok" : "not found";
             case "longclick":
                 return longClick(current, arg) ? "ok" : "not found";
             case "swipe":
