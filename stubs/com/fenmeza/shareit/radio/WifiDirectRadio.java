@@ -59,6 +59,11 @@ public class WifiDirectRadio {
         return new File(folder(), address.replace(':', '-') + ".peer");
     }
 
+    /** Makes a phone of this name findable, as its group owner does. */
+    public static void announce(String name) throws IOException {
+        Files.write(announcement(address(name)).toPath(), name.getBytes(StandardCharsets.UTF_8));
+    }
+
     static WifiP2pDeviceList peers() {
         WifiP2pDeviceList list = new WifiP2pDeviceList();
         File[] files = folder().listFiles((d, n) -> n.endsWith(".peer"));
@@ -111,8 +116,7 @@ public class WifiDirectRadio {
         @Implementation
         protected void createGroup(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
             try {
-                Files.write(announcement(address(AppUtils.deviceName)).toPath(),
-                        AppUtils.deviceName.getBytes(StandardCharsets.UTF_8));
+                announce(AppUtils.deviceName);
                 succeed(listener);
             } catch (IOException e) {
                 main().post(() -> listener.onFailure(WifiP2pManager.ERROR));

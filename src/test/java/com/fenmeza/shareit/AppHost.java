@@ -18,8 +18,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -134,6 +137,10 @@ public class AppHost {
     /** The roots a person sees: the showing dialog first, then the activity. */
     public static List<View> roots(Activity activity) {
         List<View> roots = new ArrayList<>();
+        // Popup windows, such as the app's (AppCompat) popup menus, lie above everything.
+        for (View window : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"))
+            if (window.getClass().getName().startsWith(PopupWindow.class.getName()))
+                roots.add(0, window);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
             roots.add(dialog.getWindow().getDecorView());
@@ -197,8 +204,15 @@ public class AppHost {
             return true;
         }
         for (View v : findAll(activity, idOrText)) {
-            while (!v.isClickable() && v.getParent() instanceof View)
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                // A list row (a popup-menu item, a dialog's list item) is clicked through its list.
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
                 v = (View) v.getParent();
+            }
             if (v.isClickable()) {
                 v.performClick();
                 return true;
@@ -243,6 +257,17 @@ public class AppHost {
                 callback.onSwiped(list.getChildViewHolder(v), ItemTouchHelper.LEFT);
                 return true;
             }
+        return false;
+    }
+
+    /** Lets the app run, with its services, until the screen shows this text; false after ms. */
+    public static boolean waitFor(Activity activity, String text, long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            if (dump(activity).contains(text))
+                return true;
+            idle(100);
+            runStartedServices();
+        }
         return false;
     }
 
@@ -373,8 +398,12 @@ public class AppHost {
         if (pendingResult != null) {
             ShadowActivity.IntentForResult request = pendingResult;
             pendingResult = null;
-            if (allow && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.intent.getAction()))
+            if (allow && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.intent.getAction())) {
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                // The phone tells the apps, as the system does.
+                main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            }
             shadowOf(main).receiveResult(request.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             return "request " + request.requestCode + (allow ? " allowed" : " refused");
         }

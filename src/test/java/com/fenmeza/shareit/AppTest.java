@@ -27,6 +27,7 @@ public abstract class AppTest {
     @Before
     public void preparePhone() {
         delete(storage);
+        delete(new File(System.getProperty("p2p.dir")));
         AppHost.preparePhone(storage);
     }
 

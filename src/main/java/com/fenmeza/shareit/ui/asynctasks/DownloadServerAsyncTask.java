@@ -147,9 +147,10 @@ public class DownloadServerAsyncTask extends AsyncTask<Void, Progress, Void> imp
                                     dataTransferredOverall, totalFilesSize));
                         }
 
-                        // wait until the receiver accepts or declines the request, also before the
-                        // main thread has shown it
-                        while (request_result == REQUEST_RESULT_WAITING || request_result == REQUEST_RESULT_DEFAULT) {
+                        // wait until the receiver accepts, declines or cancels the request, also
+                        // before the main thread has shown it
+                        while ((request_result == REQUEST_RESULT_WAITING || request_result == REQUEST_RESULT_DEFAULT)
+                                && !cancelledByReceiver) {
                         }
 
                         if(request_result == REQUEST_RESULT_DECLINE || cancelledByReceiver) {

@@ -123,6 +123,7 @@ public class SelectionFragment extends Fragment implements AppUtils {
             }
             setLongClickMode(false);
             getSelectionData();
+            initTvSelectionSize();
 
             // Removing everything closes the screen, as onAttach does for an empty list.
             if (mActivity.getPathsToSend().isEmpty())
