@@ -1,6 +1,7 @@
 package com.fenmeza.shareit;
 
 import com.fenmeza.shareit.data.Repository;
+import com.fenmeza.shareit.models.wifi_direct_connection_classes.ReceiverWifiConnection;
 import com.fenmeza.shareit.radio.WifiDirectRadio;
 import com.fenmeza.shareit.ui.main.MainActivity;
 
@@ -13,6 +14,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Tests run on the phone the start plays, with one storage folder for the whole run (the app fixes
@@ -28,12 +31,19 @@ public abstract class AppTest {
     public void preparePhone() {
         delete(storage);
         delete(new File(System.getProperty("p2p.dir")));
+        WifiDirectRadio.Manager.reset();
         AppHost.preparePhone(storage);
     }
 
+    private final List<MainActivity> started = new ArrayList<>();
+
     @After
-    public void forgetRepository() {
+    public void stopApp() {
         ReflectionHelpers.setStaticField(Repository.class, "instance", null);
+        // A receiver left waiting would keep the transfer port from the next test.
+        for (MainActivity activity : started)
+            if (activity.getWifiDirectConnection() instanceof ReceiverWifiConnection)
+                ((ReceiverWifiConnection) activity.getWifiDirectConnection()).forceStopConnectionWithTask();
     }
 
     static void delete(File file) {
@@ -48,6 +58,7 @@ public abstract class AppTest {
     protected MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.idle(500);
+        started.add(activity);
         return activity;
     }
 }
