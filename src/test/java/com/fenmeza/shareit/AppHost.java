@@ -422,7 +422,7 @@ public class AppHost {
         }
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(main).getNextStartedActivityForResult()) != null) {
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction()))
+            if (forResult.requestCode < 0 || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction()))
                 continue;
             pendingResult = forResult;
             System.out.println("system request " + forResult.requestCode + ": " + describe(forResult.intent) + " (type allow or deny)");

@@ -64,7 +64,7 @@ public class DrawerTest extends AppTest {
         assertEquals(About.class.getName(), intent.getComponent().getClassName());
         About about = Robolectric.buildActivity(About.class, intent).setup().get();
         String shown = AppHost.dump(about);
-        assertTrue(shown, shown.contains(activity.getString(R.string.app_name)) && shown.contains("Version"));
+        assertTrue(shown, shown.contains(activity.getString(R.string.app_name)) && shown.contains("Version 1.0"));
     }
 
     @Test
