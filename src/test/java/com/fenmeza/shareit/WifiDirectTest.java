@@ -106,6 +106,19 @@ public class WifiDirectTest extends AppTest {
     }
 
     @Test
+    public void receivesAFileReadWholeBeforeTheAnswer() throws Exception {
+        MainActivity receiver = receiving();
+        byte[] data = "a short note".getBytes();
+        try (Socket socket = new Socket("127.0.0.1", 4568)) {
+            offer(socket, "short.txt", data, data.length);
+            assertTrue(AppHost.waitFor(receiver, "Accept", 3000));
+            AppHost.click(receiver, "Accept");
+            assertTrue(AppHost.waitFor(receiver, receiver.getString(R.string.received), 9000));
+        }
+        assertArrayEquals(data, Files.readAllBytes(downloaded("short.txt").toPath()));
+    }
+
+    @Test
     public void receiverRefusesDeclinedCancelledAndEscapingFiles() throws Exception {
         byte[] data = new byte[40_000];
         // Declined within the countdown: the connection closes and nothing whole is kept.

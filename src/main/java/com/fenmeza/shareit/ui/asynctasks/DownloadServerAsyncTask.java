@@ -167,6 +167,9 @@ public class DownloadServerAsyncTask extends AsyncTask<Void, Progress, Void> imp
 
                 currentFileNumber++;
             }
+            // Progress read while the request waited for an answer was not shown; the last one is.
+            publishProgress(new Progress(senderDeviceName, currentPercentage, currentFileNumber,
+                    totalFileCount, dataTransferredOverall, totalFilesSize));
 
         } catch (IOException e) {
         }  finally {
