@@ -305,7 +305,7 @@ public class AppHost {
 
     private MainActivity main;
     private Activity current;
-    private ShadowActivity.PermissionsRequest lastPermissions;
+    private ShadowActivity.PermissionsRequest lastPermissions, asked;
     private ShadowActivity.IntentForResult pendingResult;
     private int toasts;
 
@@ -418,7 +418,7 @@ public class AppHost {
         idle(ms);
         runStartedServices();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        if (request != null && request != lastPermissions && request != asked) {
+        if (request != null && request != asked) {
             asked = lastPermissions = request;
             System.out.println("permission request " + request.requestCode + ": "
                     + String.join(", ", request.requestedPermissions) + " (type allow or deny)");
@@ -448,6 +448,4 @@ public class AppHost {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
-
-    private ShadowActivity.PermissionsRequest asked;
 }
