@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -34,6 +36,8 @@ import com.fenmeza.shareit.ui.main.MainActivity;
 import com.fenmeza.shareit.ui.main.about.About;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
+import com.mpatric.mp3agic.ID3v1;
+import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -67,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs MainActivity under Robolectric, the Android host, outside the test suite, and
- * plays the phone's part: storage mounted at the setting "storage.dir", Wi-Fi, location and a
+ * plays the phone's part: storage mounted at the setting "storage.dir" with its MP3 tags read, Wi-Fi, location and a
  * Bluetooth adapter on (setting "bluetooth=off" turns it off), the Wi-Fi Direct radio stand-in,
  * permission requests answered by typed allow or deny, started services run, and intents handed
  * to other programs printed. Typed lines drive it; "help" lists them. The tests use its helpers.
@@ -98,6 +103,30 @@ public class AppHost {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(!"off".equals(System.getProperty("bluetooth")));
+        readSongTags(storage);
+    }
+
+    /** As the phone's media framework: each MP3's title, artist (ID3v2, else ID3v1) and length, for MediaMetadataRetriever. */
+    static void readSongTags(File dir) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isDirectory())
+                readSongTags(file);
+            else if (file.getName().toLowerCase().endsWith(".mp3"))
+                try {
+                    Mp3File mp3 = new Mp3File(file);
+                    ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.getId3v1Tag();
+                    String uri = Uri.fromFile(file).toString();
+                    if (tag != null) {
+                        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, tag.getTitle());
+                        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag.getArtist());
+                    }
+                    ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                            String.valueOf(mp3.getLengthInMilliseconds()));
+                } catch (Exception e) {
+                    // Not an MP3 that can be read: the phone knows nothing of it.
+                }
+        }
     }
 
     /** Runs the main looper for about ms milliseconds of real and clock time. */
