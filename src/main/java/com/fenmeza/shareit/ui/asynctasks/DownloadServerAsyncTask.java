@@ -148,8 +148,10 @@ public class DownloadServerAsyncTask extends AsyncTask<Void, Progress, Void> imp
                         }
 
                         // wait until the receiver accepts, declines or cancels the request, also
-                        // before the main thread has shown it
-                        while ((request_result == REQUEST_RESULT_WAITING || request_result == REQUEST_RESULT_DEFAULT)
+                        // before the main thread has shown it; one read a check, as the main
+                        // thread may turn DEFAULT into WAITING between two
+                        int result;
+                        while (((result = request_result) == REQUEST_RESULT_WAITING || result == REQUEST_RESULT_DEFAULT)
                                 && !cancelledByReceiver) {
                         }
 
