@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,15 +36,15 @@ public abstract class AppTest {
         AppHost.preparePhone(storage);
     }
 
-    private final List<MainActivity> started = new ArrayList<>();
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @After
     public void stopApp() {
         ReflectionHelpers.setStaticField(Repository.class, "instance", null);
         // A receiver left waiting would keep the transfer port from the next test.
-        for (MainActivity activity : started)
-            if (activity.getWifiDirectConnection() instanceof ReceiverWifiConnection)
-                ((ReceiverWifiConnection) activity.getWifiDirectConnection()).forceStopConnectionWithTask();
+        for (ActivityController<MainActivity> controller : started)
+            if (controller.get().getWifiDirectConnection() instanceof ReceiverWifiConnection)
+                ((ReceiverWifiConnection) controller.get().getWifiDirectConnection()).forceStopConnectionWithTask();
     }
 
     static void delete(File file) {
@@ -56,9 +57,16 @@ public abstract class AppTest {
 
     /** Starts the app as the phone does and lets it settle. */
     protected MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.idle(500);
-        started.add(activity);
-        return activity;
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** The app goes to the background and comes back. */
+    protected void pauseAndResume(MainActivity activity) {
+        for (ActivityController<MainActivity> controller : started)
+            if (controller.get() == activity)
+                controller.pause().resume();
     }
 }

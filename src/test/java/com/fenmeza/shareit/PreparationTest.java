@@ -72,8 +72,14 @@ public class PreparationTest extends AppTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        // Wi-Fi tells its state again at the same moment: the sender screen still opens once
+        activity.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         AppHost.idle(1000);
         assertEquals(R.id.nav_sender, destination(activity));
+        activity.onBackPressed();
+        AppHost.idle(300);
+        assertEquals(R.id.nav_home, destination(activity));
     }
 
     @Test

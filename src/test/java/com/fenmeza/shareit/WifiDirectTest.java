@@ -1,5 +1,7 @@
 package com.fenmeza.shareit;
 
+import android.os.SystemClock;
+
 import com.fenmeza.shareit.models.wifi_direct_connection_classes.ReceiverWifiConnection;
 import com.fenmeza.shareit.radio.WifiDirectRadio;
 import com.fenmeza.shareit.ui.AppUtils;
@@ -9,6 +11,7 @@ import com.fenmeza.shareit.ui.main.WiFiSharingViewModel;
 import com.fenmeza.shareit.ui.main.receiver.ReceiverDeviceState;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.DataOutputStream;
@@ -22,6 +25,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class WifiDirectTest extends AppTest {
 
@@ -131,7 +135,7 @@ public class WifiDirectTest extends AppTest {
             AppHost.idle(300);
             assertEquals(-1, socket.getInputStream().read());
         }
-        assertTrue(downloaded("declined.txt").length() < data.length);
+        assertFalse(downloaded("declined.txt").exists());
 
         // Cancelled by the receiver during the download.
         receiver = receiving();
@@ -147,7 +151,7 @@ public class WifiDirectTest extends AppTest {
             AppHost.idle(300);
             assertEquals(-1, socket.getInputStream().read());
         }
-        assertTrue(downloaded("cancelled.txt").length() < data.length);
+        assertFalse(downloaded("cancelled.txt").exists());
 
         // A name that points outside the download folder is refused.
         receiver = receiving();
@@ -157,5 +161,55 @@ public class WifiDirectTest extends AppTest {
             assertEquals(-1, socket.getInputStream().read());
         }
         assertFalse(new File(new File(AppUtils.dirPathToSaveWifiDownloaded).getParentFile(), "escaped.txt").exists());
+    }
+
+    @Test
+    public void senderStartsOneTransferAfterTheAppReturns() throws Exception {
+        File report = write("report.txt", 50_000);
+        MainActivity sender = start();
+        WifiDirectRadio.announce("Receiver");
+        ReceiverWifiConnection receiver = new ReceiverWifiConnection(sender, new WiFiSharingViewModel());
+        receiver.createDownloadingService();
+        sender.addOrRemoveSelection(report.getPath());
+        AppHost.click(sender, "Send");
+        AppHost.idle(300);
+        pauseAndResume(sender);
+
+        assertTrue(AppHost.waitFor(sender, "Receiver", 9000));
+        AppHost.click(sender, "btn_send_device");
+        AppHost.idle(1500);
+        int transfers = 0;
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+            transfers++;
+        assertEquals(1, transfers);
+        receiver.forceStopConnectionWithTask();
+    }
+
+    @Test
+    public void requestKeepsItsSevenSecondsAfterTheAppReturns() throws Exception {
+        MainActivity receiver = receiving();
+        pauseAndResume(receiver);
+        AppHost.idle(300);
+        try (Socket socket = new Socket("127.0.0.1", 4568)) {
+            offer(socket, "later.txt", new byte[2_000], 2_000);
+            assertTrue(AppHost.waitFor(receiver, "Accept", 3000));
+            long shown = SystemClock.elapsedRealtime();
+            assertTrue(AppHost.waitFor(receiver, receiver.getString(R.string.request_declined), 12000));
+            assertTrue(SystemClock.elapsedRealtime() - shown > 6000);
+        }
+    }
+
+    @Test
+    public void receiverEndsADownloadWhoseSenderDrops() throws Exception {
+        MainActivity receiver = receiving();
+        try (Socket socket = new Socket("127.0.0.1", 4568)) {
+            offer(socket, "dropped.txt", new byte[40_000], 1024);
+            assertTrue(AppHost.waitFor(receiver, "Accept", 3000));
+            AppHost.click(receiver, "Accept");
+            // the sender's phone goes away: its connection is reset, not ended
+            socket.setSoLinger(true, 0);
+        }
+        assertTrue(AppHost.waitFor(receiver, receiver.getString(R.string.receiving_cancelled), 9000));
+        assertFalse(downloaded("dropped.txt").exists());
     }
 }

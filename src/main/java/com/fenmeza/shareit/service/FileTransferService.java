@@ -42,10 +42,10 @@ public class FileTransferService extends IntentService implements AppUtils {
      * These flags are static so ProgressResultReceiver and UI code can read them while a transfer
      * runs; they are reset at the start of each send.
      */
-    private static boolean cancelled_by_sender;
-    private static boolean declined_by_sender;
-    public static boolean cancelledOtherReason;
-    public static boolean finish;
+    private static volatile boolean cancelled_by_sender;
+    private static volatile boolean declined_by_sender;
+    public static volatile boolean cancelledOtherReason;
+    public static volatile boolean finish;
 
     public static Date launchTime = null;
 
@@ -174,6 +174,10 @@ public class FileTransferService extends IntentService implements AppUtils {
                     // ends up here.
                     cancelledOtherReason = true;
                 } finally {
+                    // finish is set only when every byte counted toward totalSize was written.
+                    if (progress == 100) {
+                        finish = true;
+                    }
                     // Always sends the last known state so the result receiver sees how the
                     // transfer ended.
                     publishProgress(progress, fileNum, totalFileCount, loadedSize, totalSize);
@@ -183,11 +187,6 @@ public class FileTransferService extends IntentService implements AppUtils {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                    }
-
-                    // finish is set only when every byte counted toward totalSize was written.
-                    if (progress == 100) {
-                        finish = true;
                     }
                 }
             }

@@ -91,6 +91,12 @@ public class ReceiverWifiConnection extends WifiDirectConnection implements AppU
             fileServerAsyncTask = new DownloadServerAsyncTask(wiFiSharingViewModel, this, socket);
             fileServerAsyncTask.executeOnExecutor(executor);
         } catch (Exception ignore) {
+            // A socket opened before the failure is closed, so it holds no port.
+            try {
+                if (socket != null)
+                    socket.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -157,9 +157,15 @@ public class DownloadServerAsyncTask extends AsyncTask<Void, Progress, Void> imp
 
                         if(request_result == REQUEST_RESULT_DECLINE || cancelledByReceiver) {
                             fos.close();
+                            // a declined or cancelled file is not kept
+                            downloadedFile.delete();
                             break;
                         }
                     }
+                } catch (IOException e) {
+                    // nor is one cut off by a broken connection or a failed write
+                    downloadedFile.delete();
+                    throw e;
                 }
 
 
@@ -174,6 +180,13 @@ public class DownloadServerAsyncTask extends AsyncTask<Void, Progress, Void> imp
                     totalFileCount, dataTransferredOverall, totalFilesSize));
 
         } catch (IOException e) {
+            // A connection that breaks during the request or the download ends it as cancelled by
+            // the sender; where the receiver closed it, the state has already moved on.
+            ReceiverDeviceState state = viewModel.getStateReceiver().getValue();
+            if (state == ReceiverDeviceState.GETTING_REQUEST_FROM_SENDER
+                    || state == ReceiverDeviceState.ACCEPTED_NOT_STARTED_YET
+                    || state == ReceiverDeviceState.DOWNLOADING)
+                viewModel.setStateReceiverAsync(ReceiverDeviceState.DOWNLOADING_CANCELED_BY_SENDER);
         }  finally {
             Log.d("ahgbuasd98", "DownloadServerAsyncTask finally");
             try {

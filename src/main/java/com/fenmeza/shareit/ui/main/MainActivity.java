@@ -1123,6 +1123,8 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
 
             case DOWNLOADING:
                 enableBtnSend(false);
+                // Stalls count from now, not from the request's last progress.
+                lastLoadingTime = Calendar.getInstance().getTimeInMillis();
                 checkDownloadingCancellation();
                 // Cleared so the finished card does not show while a new download runs.
                 downloadedNotOpened = false;

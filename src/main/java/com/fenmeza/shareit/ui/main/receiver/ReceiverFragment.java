@@ -40,9 +40,10 @@ public class ReceiverFragment extends Fragment implements AppUtils {
     private int downloadingFilesCount;
     private long downloadingFilesSize;
     /**
-     * Countdown value for the request timer. It is reset to 7 only when a countdown reaches 0.
+     * Countdown value for the request timer. It is reset to 7 when a countdown starts or reaches 0.
      */
     private int seconds = 7;
+    private CountDownTimer requestTimer;
 
 
     @Override
@@ -238,6 +239,9 @@ public class ReceiverFragment extends Fragment implements AppUtils {
 
 
     private void initObservers() {
+        // onResume runs this again for the same view: the earlier observers go, so each fires once.
+        wiFiSharingViewModel.getProgressReceiving().removeObservers(getViewLifecycleOwner());
+        wiFiSharingViewModel.getStateReceiver().removeObservers(getViewLifecycleOwner());
         wiFiSharingViewModel.getProgressReceiving().observe(getViewLifecycleOwner(), progress -> {
 
 
@@ -288,8 +292,12 @@ public class ReceiverFragment extends Fragment implements AppUtils {
     // request is declined and an accepted one is confirmed to the sender.
     public void requestConnectionTimer() {
         // Ticks come every second, and the 10 s span leaves room for the ticks from 7 down to 0.
-        // The decision is made at the 0 tick, about 7 s in, and onFinish does nothing.
-        new CountDownTimer(10000, 1000) {
+        // The decision is made at the 0 tick, about 7 s in, and onFinish does nothing. A new
+        // request stops the countdown of an earlier one.
+        if (requestTimer != null)
+            requestTimer.cancel();
+        seconds = 7;
+        requestTimer = new CountDownTimer(10000, 1000) {
             public void onTick(long millisUntilFinished) {
                 // seconds is reset before cancelling, so the next request counts from 7 again.
                 if (seconds == 0) {
@@ -348,6 +356,7 @@ public class ReceiverFragment extends Fragment implements AppUtils {
     private void initTvEnoughSpaceForDownloading(long downloadingFilesSize) {
         // A size exactly equal to the free space counts as enough.
         if (downloadingFilesSize > StorageSizeManager.getAvailableStorageSizeLong()) {
+            binding.tvEnoughSpace.setVisibility(View.VISIBLE);
             binding.tvEnoughSpace.setText(R.string.not_enough_space);
             binding.tvEnoughSpace.setCompoundDrawablesWithIntrinsicBounds(
                     null,

@@ -44,7 +44,7 @@ public class AdapterDevices extends RecyclerView.Adapter<AdapterDevices.Holder> 
                 // Only one request goes out until enableBtnSend clears the flag.
                 isBtnSendDisabled = true;
                 Log.d("asidgouaysgd4968", "onClick -------   hideSendBtn = true" );
-                onP2PDeviceClickListener.onSendData(devices.get(getAdapterPosition()));
+                onP2PDeviceClickListener.onSendData(device);
                 // Rebinds all rows so the other buttons pick up the disabled look too.
                 notifyDataSetChanged();
             });

@@ -262,6 +262,11 @@ public class SenderFragment extends Fragment implements AppUtils {
     }
 
     private void initObservers() {
+        // onResume runs this again for the same view: the earlier observers go, so each fires once.
+        wiFiSharingViewModel.getProgressSending().removeObservers(getViewLifecycleOwner());
+        wiFiSharingViewModel.getStateSender().removeObservers(getViewLifecycleOwner());
+        wiFiSharingViewModel.getPeerWiFiDevices().removeObservers(getViewLifecycleOwner());
+        wiFiSharingViewModel.isConnectionAvailable().removeObservers(getViewLifecycleOwner());
         wiFiSharingViewModel.getProgressSending().observe(getViewLifecycleOwner(), progressFiles -> {
             // Once the sender cancels, later progress updates are ignored so the cancelled text is
             // not overwritten.

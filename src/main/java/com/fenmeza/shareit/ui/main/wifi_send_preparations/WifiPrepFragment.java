@@ -175,8 +175,9 @@ public class WifiPrepFragment extends Fragment implements AppUtils {
                 // leaves, keeps the buttons and nav bar hidden for the next screen.
                 showButtonsAndNavBar = false;
 
-                // Remove the prep fragment from stack.
-                navController.popBackStack(R.id.nav_wifi_direct_prep, true);
+                // Remove the prep fragment from stack; if it is gone, an earlier check has moved on.
+                if (!navController.popBackStack(R.id.nav_wifi_direct_prep, true))
+                    return;
 
                 if (fromSender)
                     navController.navigate(R.id.nav_sender);
