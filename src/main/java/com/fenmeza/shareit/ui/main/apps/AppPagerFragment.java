@@ -49,8 +49,14 @@ public class AppPagerFragment extends Fragment implements AppUtils {
     private String searchingAppText;
     private boolean swipeMode;
 
+    /** The system recreates a page through this; the page kind comes back from its arguments. */
+    public AppPagerFragment() {
+    }
+
     AppPagerFragment(boolean installed) {
-        this.installed = installed;
+        Bundle args = new Bundle();
+        args.putBoolean("installed", installed);
+        setArguments(args);
     }
 
     @Override
@@ -59,6 +65,7 @@ public class AppPagerFragment extends Fragment implements AppUtils {
 
         // The host must be MainActivity; any other host throws ClassCastException here.
         mActivity = (MainActivity) context;
+        installed = requireArguments().getBoolean("installed");
     }
 
     @Override

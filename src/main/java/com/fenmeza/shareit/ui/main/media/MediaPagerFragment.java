@@ -76,8 +76,14 @@ public class MediaPagerFragment extends Fragment implements AppUtils {
     private List<String> mediaPaths;
     private int[] actionsPopup;
 
+    /** The system recreates a page through this; the category comes back from its arguments. */
+    public MediaPagerFragment() {
+    }
+
     MediaPagerFragment(Categories type) {
-        this.type = type;
+        Bundle args = new Bundle();
+        args.putSerializable("type", type);
+        setArguments(args);
     }
 
     @Override
@@ -85,6 +91,7 @@ public class MediaPagerFragment extends Fragment implements AppUtils {
         super.onAttach(context);
         // The host must be a MainActivity, or this cast throws ClassCastException.
         mActivity = (MainActivity) context;
+        type = (Categories) requireArguments().getSerializable("type");
     }
 
     @Override
