@@ -74,4 +74,20 @@ public class FilesTest extends AppTest {
         assertTrue(new File(storage, "Made").isDirectory());
         assertNotNull(AppHost.find(activity, "Made"));
     }
+
+    @Test
+    public void clearingTheSearchSaysWhenTheShownFolderIsGone() throws Exception {
+        file(storage, "Docs/report.txt", 10);
+        MainActivity activity = start();
+        AppHost.click(activity, "Files");
+        AppHost.idle(300);
+        AppHost.click(activity, "Docs");
+        AppHost.idle(300);
+        AppTest.delete(new File(storage, "Docs"));
+        type(activity, "et_search", "rep");
+        AppHost.idle(1200);
+        type(activity, "et_search", "");
+        AppHost.idle(1200);
+        assertEquals("File does not exist!", ShadowToast.getTextOfLatestToast());
+    }
 }

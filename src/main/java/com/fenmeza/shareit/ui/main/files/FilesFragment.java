@@ -301,11 +301,11 @@ public class FilesFragment extends Fragment implements AppUtils {
             String typedInSearch = strings[0];
             // The search always starts from the storage root, not the folder being shown. An empty
             // query returns null, so onPostExecute keeps the adapter contents and the folder
-            // listing is reloaded instead.
+            // listing is reloaded instead, from the main thread, as it touches views.
             if (!typedInSearch.equals(""))
                 files = mActivity.getRepository().getAllFilesWithNameStarting(externalStorageDirectory, typedInSearch);
             else
-                openFolderAsync(currentFileDirectory);
+                mActivity.runOnUiThread(() -> openFolderAsync(currentFileDirectory));
             return files;
         }
 
