@@ -54,10 +54,6 @@ public class AppContainerFragment extends Fragment implements AppUtils {
     private ViewPager viewPager;
     private AppCompatEditText search;
 
-    private List<ApplicationInfo> installed;
-    private List<ApplicationInfo> system;
-    private List<String> installedPaths;
-    private List<String> systemPaths;
     private List<String> allAppPaths;
     private MainActivity mActivity;
     private boolean swipeRefreshingMode;
@@ -277,6 +273,9 @@ public class AppContainerFragment extends Fragment implements AppUtils {
     }
 
     private class AppAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Each run fills its own lists, so a second run started meanwhile never adds to them.
+        private List<ApplicationInfo> installed, system;
+        private List<String> installedPaths, systemPaths, allAppPaths;
 
         @Override
         protected void onPreExecute() {
@@ -325,6 +324,7 @@ public class AppContainerFragment extends Fragment implements AppUtils {
                 swipeRefreshingMode = false;
                 appsViewModel.setSwipeRefreshing();
             }
+            AppContainerFragment.this.allAppPaths = allAppPaths;
             appsViewModel.setSystemApps(system);
             appsViewModel.setInstalledApps(installed);
         }

@@ -35,7 +35,6 @@ public class MediaContainerFragment extends Fragment {
 
     private MainActivity mActivity;
 
-    private List<File> photoList, videoList, audioList;
     private List<String> checkedPaths = new ArrayList<>();
 
     private GlobalViewModel globalViewModel;
@@ -162,6 +161,8 @@ public class MediaContainerFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class DataAsyncTask extends AsyncTask<Void, Void, Void> {
         private Repository repository;
+        // Each run posts its own lists, so a run started meanwhile cannot reset them.
+        private List<File> photoList, videoList, audioList;
 
         @Override
         protected void onPreExecute() {
