@@ -248,7 +248,7 @@ public class DownloadsFragment extends Fragment implements AppUtils,PermissionsA
                 // Enters long-click mode and checks the pressed item. Returning true consumes the
                 // long press.
                 globalViewModel.setLongClickMode(true);
-                localCheckPaths.add(path);
+                if (!localCheckPaths.contains(path)) localCheckPaths.add(path);
                 adapterDownload.setSelectedPaths(null, localCheckPaths);
                 return true;
             }

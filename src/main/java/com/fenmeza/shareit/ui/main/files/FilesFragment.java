@@ -219,7 +219,8 @@ public class FilesFragment extends Fragment implements AppUtils {
             @Override
             public boolean onLongClick(String path) {
                 globalViewModel.setLongClickMode(true);
-                localCheckPaths.add(path);
+                if (!localCheckPaths.contains(path))
+                    localCheckPaths.add(path);
                 adapterFiles.setSelectedPaths(null, localCheckPaths);
                 return true;
             }
@@ -343,6 +344,10 @@ public class FilesFragment extends Fragment implements AppUtils {
      * for sending. It also records every path for select-all and sorts by name ignoring case.
      */
     private class FilesDataAsync extends AsyncTask<File, Void, List<File>> {
+        // Each load fills its own lists and hands them over on the main thread, so two loads at
+        // once never add to the same list.
+        private final List<String> selPaths = new ArrayList<>(), allPaths = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -357,18 +362,16 @@ public class FilesFragment extends Fragment implements AppUtils {
             File[] filesArray = files[0].listFiles();
             List<File> filesList = null;
             if (filesArray != null) filesList = Arrays.asList(filesArray);
-            localSelPaths.clear();
-            currentDirectoryAllFilesPaths.clear();
 
             if (filesList != null) {
                 for (File file : filesList) {
                     String path = file.getPath();
-                    currentDirectoryAllFilesPaths.add(path);
+                    allPaths.add(path);
                     if (mActivity.getPathsToSend().contains(path))
-                        localSelPaths.add(path);
+                        selPaths.add(path);
                 }
-                // Sorting happens after the paths are collected, so currentDirectoryAllFilesPaths
-                // keeps listFiles order. For example, "b.txt" sorts after "A.txt".
+                // Sorting happens after the paths are collected, so allPaths keeps listFiles
+                // order. For example, "b.txt" sorts after "A.txt".
                 Collections.sort(filesList, (o1, o2) -> o1.getName().toUpperCase().compareTo(o2.getName().toUpperCase()));
             }
             return filesList;
@@ -377,6 +380,8 @@ public class FilesFragment extends Fragment implements AppUtils {
         @Override
         protected void onPostExecute(List<File> files) {
             super.onPostExecute(files);
+            localSelPaths = selPaths;
+            currentDirectoryAllFilesPaths = allPaths;
             if (!swipeRefreshMode) {
                 adapterFiles.setFiles(files);
                 adapterFiles.setSelectedPaths(localSelPaths, localCheckPaths);
