@@ -9,6 +9,7 @@ import com.fenmeza.shareit.ui.main.MainActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,4 +82,26 @@ public class MediaTest extends AppTest {
         assertNotNull(AppHost.find(activity, "Selected (2)"));
         assertEquals(Arrays.asList(video, blue), activity.getPathsToSend());
     }
+
+    @Test
+    public void searchesAndListsMusicPastASongThatCannotBeRead() throws Exception {
+        song("Music/a.mp3", "Blue Sky", "Ann River");
+        song("Music/b.mp3", "Rain", "Bob Stone");
+        // As the phone's media framework does for a file it cannot read.
+        String bad = Uri.fromFile(new File(make("Music/0.mp3", 10))).toString();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad), new IllegalArgumentException("setDataSource failed"));
+        MainActivity activity = start();
+        AppHost.click(activity, "Media");
+        AppHost.idle(800);
+        AppHost.click(activity, "Music");
+        AppHost.idle(500);
+        ((EditText) AppHost.find(activity, "et_search")).setText("bob");
+        AppHost.idle(1200);
+        String music = AppsTest.page(activity, R.id.view_pager_media);
+        assertTrue(music, music.contains("Rain") && !music.contains("Blue Sky"));
+        ((EditText) AppHost.find(activity, "et_search")).setText("");
+        AppHost.idle(1200);
+        assertEquals("Blue Sky\nAnn River\n1:05\nRain\nBob Stone\n1:05\n", AppsTest.page(activity, R.id.view_pager_media));
+    }
+
 }

@@ -129,8 +129,8 @@ public class AdapterMedia extends RecyclerView.Adapter<AdapterMedia.MediaHolder>
                     break;
                 case VIDEOS:
                     // Fills durationMedia, titleAlbum and artistName before they are shown. These
-                    // are holder fields, so each bind overwrites the previous file's values only
-                    // when extraction succeeds.
+                    // are holder fields, cleared on each bind, so a file that cannot be read shows
+                    // none of the previous file's values.
                     getInfoFromFile(file);
                     try {
                         Glide.with(context).load(Uri.fromFile(file)).into(image);
@@ -172,8 +172,10 @@ public class AdapterMedia extends RecyclerView.Adapter<AdapterMedia.MediaHolder>
         }
 
         private void getInfoFromFile(File file) {
+            // Cleared first, so a file that cannot be read shows none of the previous file's values.
+            durationMedia = titleAlbum = artistName = null;
+            MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                 // Any exception, including parseLong on a missing duration, aborts the remaining
                 // assignments.
                 metadataRetriever.setDataSource(context, Uri.fromFile(file));
@@ -181,8 +183,11 @@ public class AdapterMedia extends RecyclerView.Adapter<AdapterMedia.MediaHolder>
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
                 titleAlbum = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 artistName = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                metadataRetriever.release();
-            } catch (Exception e) { /*ignore*/ }
+            } catch (Exception e) { /*ignore*/ } finally {
+                try {
+                    metadataRetriever.release();
+                } catch (Exception e) { /*ignore*/ }
+            }
         }
     }
 

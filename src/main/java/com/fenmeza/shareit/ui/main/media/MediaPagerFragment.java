@@ -616,9 +616,13 @@ public class MediaPagerFragment extends Fragment implements AppUtils {
                 nameTyped = nameTyped.toUpperCase();
 
                 for (File file : mediaFiles) {
-                    // One retriever per file, released once both tags have been read.
+                    // One retriever per file, released once both tags have been read. A file that
+                    // cannot be read gives no tags, so it does not match.
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    mmr.setDataSource(mActivity, Uri.fromFile(file));
+                    try {
+                        mmr.setDataSource(mActivity, Uri.fromFile(file));
+                    } catch (Exception ignored) {
+                    }
 
                     String title = null;
                     String artist = null;
