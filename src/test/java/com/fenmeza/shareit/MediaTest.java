@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -104,4 +105,19 @@ public class MediaTest extends AppTest {
         assertEquals("Blue Sky\nAnn River\n1:05\nRain\nBob Stone\n1:05\n", AppsTest.page(activity, R.id.view_pager_media));
     }
 
+    @Test
+    public void deletingAVideoDoesNotSelectItToSend() throws Exception {
+        String video = make("Movies/trip.mp4", 200);
+        MainActivity activity = start();
+        AppHost.click(activity, "Media");
+        AppHost.idle(800);
+        AppHost.click(activity, "Videos");
+        AppHost.idle(500);
+        assertTrue(AppHost.longClick(activity, "200 B"));
+        LongPressTest.menu(activity, "Delete");
+        AppHost.click(activity, "Yes");
+        AppHost.idle(300);
+        assertFalse(new File(video).exists());
+        assertTrue(activity.getPathsToSend().isEmpty());
+    }
 }

@@ -262,7 +262,9 @@ public class AppContainerFragment extends Fragment implements AppUtils {
         globalViewModel.getRemovedPaths().observe(getViewLifecycleOwner(), removedPaths -> {
             if (removedPaths != null && !removedPaths.isEmpty()) {
                 for (String path : removedPaths) {
-                    mActivity.addOrRemoveSelection(path);
+                    // addOrRemoveSelection is a toggle, so it runs only for a path still selected.
+                    if (mActivity.getPathsToSend().contains(path))
+                        mActivity.addOrRemoveSelection(path);
                 }
             }
         });

@@ -465,12 +465,13 @@ public class MediaPagerFragment extends Fragment implements AppUtils {
             }
         });
 
-        // Each removed path goes through addOrRemoveSelection, the same call the click handler
-        // uses as a toggle.
+        // A removed path still selected to send leaves the selection; addOrRemoveSelection is a
+        // toggle, so it runs only for such a path.
         globalViewModel.getRemovedPaths().observe(getViewLifecycleOwner(), removedPaths -> {
             if(removedPaths!=null && !removedPaths.isEmpty()){
                 for(String path : removedPaths){
-                    mActivity.addOrRemoveSelection(path);
+                    if (mActivity.getPathsToSend().contains(path))
+                        mActivity.addOrRemoveSelection(path);
                 }
             }
         });
