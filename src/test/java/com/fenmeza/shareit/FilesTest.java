@@ -1,10 +1,17 @@
 package com.fenmeza.shareit;
 
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.fenmeza.shareit.ui.main.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,5 +96,40 @@ public class FilesTest extends AppTest {
         type(activity, "et_search", "");
         AppHost.idle(1200);
         assertEquals("File does not exist!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The icon on the Files row that shows this name. */
+    static Drawable icon(MainActivity activity, String name) {
+        View row = (View) AppHost.find(activity, name).getParent().getParent();
+        return ((ImageView) row.findViewById(R.id.ic_folder_files)).getDrawable();
+    }
+
+    /** With real image decoding, as on the phone, a text file gives no thumbnail. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsTheFileIconWhenNoThumbnailLoads() throws Exception {
+        file(storage, "top.txt", 10);
+        MainActivity activity = start();
+        AppHost.click(activity, "Files");
+        AppHost.idle(1000);
+        assertNotNull(icon(activity, "top.txt"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void keepsTheFolderIconOnARowThatShowedAFile() throws Exception {
+        file(storage, "a.txt", 10);
+        new File(storage, "b/c").mkdirs();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.click(app.get(), "Files");
+        AppHost.idle(1000);
+        AppHost.click(app.get(), "b");
+        AppHost.idle(500);
+        // The phone leaves the app and comes back, which restarts the image loads not done.
+        app.pause().stop().restart().start().resume();
+        AppHost.idle(1000);
+        // The icons differ in their corners.
+        float folder = ((GradientDrawable) app.get().getDrawable(R.drawable.ic_folder)).getCornerRadius();
+        assertEquals(folder, ((GradientDrawable) icon(app.get(), "c")).getCornerRadius(), 0);
     }
 }

@@ -99,6 +99,8 @@ public class AdapterFiles extends RecyclerView.Adapter<AdapterFiles.FilesHolder>
 
         void bind(File file){
             if (file.isDirectory()){
+                // A thumbnail load left from this holder's previous file must not cover the icon.
+                Glide.with(context).clear(image_file);
                 image_file.setImageDrawable(context.getDrawable(R.drawable.ic_folder));
 
                 // listFiles() returns null on an I/O error or when access is denied, which is then
@@ -119,7 +121,8 @@ public class AdapterFiles extends RecyclerView.Adapter<AdapterFiles.FilesHolder>
                 icon_selected.setVisibility(View.GONE);
             } else {
                 try {
-                    Glide.with(context).load(Uri.fromFile(file)).into(image_file);
+                    // A file with no thumbnail, whose load fails later, shows the generic file icon.
+                    Glide.with(context).load(Uri.fromFile(file)).error(R.drawable.ic_files).into(image_file);
                 } catch (Exception e){
                     // If Glide throws here, the generic file icon is set as the background instead
                     // of a thumbnail.
