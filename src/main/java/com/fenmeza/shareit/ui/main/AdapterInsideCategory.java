@@ -79,8 +79,7 @@ public class AdapterInsideCategory extends RecyclerView.Adapter<AdapterInsideCat
     class HolderInner extends RecyclerView.ViewHolder implements AppUtils {
 
         /**
-         * When the archive cannot be parsed, these keep the values from this holder's previous
-         * bind: at first an empty name and no icon.
+         * When the archive cannot be parsed, these hold the file name and the generic icon.
          */
         private String appName = "";
         private Drawable appIcon;
@@ -143,11 +142,13 @@ public class AdapterInsideCategory extends RecyclerView.Adapter<AdapterInsideCat
             );
 
             // The send marker is hidden when nothing in this category is queued or selection mode
-            // is on; otherwise it is shown for queued paths.
+            // is on; otherwise it is shown for queued paths and hidden for the rest.
             if (selectedToSendList == null || selectedToSendList.isEmpty() || longClickMode) {
                 icSelectedToSend.setVisibility(View.GONE);
             } else if (selectedToSendList.contains(file.getPath())) {
                 icSelectedToSend.setVisibility(View.VISIBLE);
+            } else {
+                icSelectedToSend.setVisibility(View.GONE);
             }
 
             // With nothing checked, selection mode shows an empty box on every row; outside it the
@@ -175,7 +176,7 @@ public class AdapterInsideCategory extends RecyclerView.Adapter<AdapterInsideCat
 
         /**
          * This reads the label and icon from the package archive itself, falling back to the file
-         * name and generic icon if reading them throws.
+         * name and generic icon if the archive cannot be parsed or reading them throws.
          */
         private void getAppInfo(File app) {
             String appPath = app.getPath();
@@ -188,6 +189,9 @@ public class AdapterInsideCategory extends RecyclerView.Adapter<AdapterInsideCat
                     appName = app.getName();
                     appIcon = ContextCompat.getDrawable(context, R.drawable.ic_apps);
                 }
+            } else {
+                appName = app.getName();
+                appIcon = ContextCompat.getDrawable(context, R.drawable.ic_apps);
             }
         }
 
@@ -196,13 +200,17 @@ public class AdapterInsideCategory extends RecyclerView.Adapter<AdapterInsideCat
          * cannot be read.
          */
         private String getTitle(File file) {
+            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(context, Uri.fromFile(file));
                 String metaTitle = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                metaRetriever.release();
                 return metaTitle;
             } catch (Exception ignored) {
+            } finally {
+                try {
+                    metaRetriever.release();
+                } catch (Exception ignored) {
+                }
             }
             return "";
         }
