@@ -130,6 +130,7 @@ public class AdapterSentDownloaded extends RecyclerView.Adapter<AdapterSentDownl
         private AppCompatImageView icon;
         private RecyclerView recyclerViewInner;
         private AppCompatImageView ic_expand;
+        private ItemTouchHelper itemTouchHelper;
 
         Holder(@NonNull View itemView) {
             super(itemView);
@@ -281,10 +282,13 @@ public class AdapterSentDownloaded extends RecyclerView.Adapter<AdapterSentDownl
                         }
                     };
 
-            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+            // The previous bind's helper is detached, so the list keeps one helper. The listener
+            // below is added once, on the first bind, before any adapter is set.
+            if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
+            itemTouchHelper = new ItemTouchHelper(callback);
             itemTouchHelper.attachToRecyclerView(recyclerViewInner);
 
-            recyclerViewInner.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            if (recyclerViewInner.getAdapter() == null) recyclerViewInner.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
                 @Override
                 public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
                     final int action = e.getAction();
