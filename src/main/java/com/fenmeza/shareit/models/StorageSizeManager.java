@@ -83,7 +83,7 @@ public class StorageSizeManager {
      * bytes gives 1536 KB, then "1.5MB".
      */
     private static String formatSize(long size) {
-        String suffix = null;
+        String suffix = "B";
         double returnValue = size;
 
         if (size >= 1024) {

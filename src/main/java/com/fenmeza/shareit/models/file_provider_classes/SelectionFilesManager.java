@@ -22,6 +22,7 @@ public class SelectionFilesManager extends FileManager {
             File file = new File(path);
             if (file.exists()){
                 allFiles.add(file);
+                allFilesPaths.add(path);
             }
         }
         sortAndGetPriorities(true);

@@ -40,11 +40,11 @@ public class AlertDialogRename implements AppUtils {
         AppCompatEditText et_filename = viewInflated.findViewById(R.id.et_dial_rename);
         AppCompatTextView tv_ext = viewInflated.findViewById(R.id.tv_dial_ext);
 
-        // Paths without any dot have no extension to keep
-        int dotIndex = pathWithoutExt.lastIndexOf(".");
+        // Names without any dot have no extension to keep; a dot in a folder name is no extension
+        int dotIndex = fileForRen.getName().lastIndexOf(".");
         // ext keeps the leading dot, e.g. "/a/b/photo.jpg" gives ".jpg", which is shown beside the
         // input and re-appended on save.
-        String ext = dotIndex >= 0 ? pathWithoutExt.substring(dotIndex) : "";
+        String ext = dotIndex >= 0 ? fileForRen.getName().substring(dotIndex) : "";
         tv_ext.setText(ext);
 
         // The hint is the name up to its first dot, so "photo.tar.gz" gives "photo".
