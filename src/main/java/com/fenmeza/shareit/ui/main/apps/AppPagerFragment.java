@@ -277,7 +277,8 @@ public class AppPagerFragment extends Fragment implements AppUtils {
         appsViewModel.getSearchedText().observe(getViewLifecycleOwner(), searchedText -> {
             // The text is kept so a later swipe refresh can apply the same filter again.
             searchingAppText = searchedText;
-            new AppSearchingAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchedText);
+            // One search after another, so an older query's result never replaces a newer one.
+            new AppSearchingAsyncTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, searchedText);
         });
 
         appsViewModel.getCheckedPath().observe(getViewLifecycleOwner(), checkedPaths -> {

@@ -264,8 +264,9 @@ public class FilesFragment extends Fragment implements AppUtils {
                             // to 720 ms after the last key.
                             if (Calendar.getInstance().getTimeInMillis() - lastInputTime > 700) {
                                 // Reads the field when the timer fires, not the text from when it
-                                // started, so the latest query is searched.
-                                new SearchAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, typedInSearch);
+                                // started, so the latest query is searched. Searches run one after
+                                // another, so an older query's result never replaces a newer one.
+                                new SearchAsyncTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, typedInSearch);
                                 isSearchCompleted = true;
                                 this.cancel();
                             }

@@ -309,8 +309,10 @@ public class MediaPagerFragment extends Fragment implements AppUtils {
                         public void onTick(long millisUntilFinished) {
                             long diffTime = Calendar.getInstance().getTimeInMillis() - lastInputTime;
                             if (diffTime > 700) {
+                                // One search after another, so an older query's result never
+                                // replaces a newer one.
                                 new MusicNameAsyncTask()
-                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                                        .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                                                 typedInSearch);
                                 isSearchCompleted = true;
                                 cancel();
