@@ -69,4 +69,13 @@ public abstract class AppTest {
             if (controller.get() == activity)
                 controller.pause().resume();
     }
+
+    /** The phone turns, and the system builds the app's screen again. */
+    protected MainActivity recreate(MainActivity activity) {
+        for (ActivityController<MainActivity> controller : started)
+            if (controller.get() == activity)
+                activity = controller.recreate().get();
+        AppHost.idle(500);
+        return activity;
+    }
 }

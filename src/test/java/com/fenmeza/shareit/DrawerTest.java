@@ -28,6 +28,10 @@ public class DrawerTest extends AppTest {
         AppHost.idle(300);
         assertTrue(((RadioButton) activity.findViewById(R.id.radio_wifi)).isChecked());
         assertTrue(AppHost.click(activity, "radio_bluetooth"));
+        // the phone turns: the screen is built again, still without the Send button
+        activity = recreate(activity);
+        assertTrue(((RadioButton) activity.findViewById(R.id.radio_bluetooth)).isChecked());
+        assertFalse(activity.findViewById(R.id.btn_send).isShown());
 
         activity = start();
         assertTrue(AppHost.click(activity, "Receive"));

@@ -132,6 +132,11 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
     private DrawerLayout drawer;
     private BottomNavigationView bottomNavView;
     private AppCompatButton btnToSend, btnReceive;
+    /**
+     * Kept for a screen that the system restores while the layout inflates: it asks before the
+     * views are found, and they take it when they are.
+     */
+    private int buttonsVisibility = View.VISIBLE, bottomNavViewVisibility = View.VISIBLE;
 
     // WiFi direct configurations
     private BluetoothAdapter bluetoothAdapter;
@@ -459,6 +464,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
     private void initViews() {
         btnToSend = findViewById(R.id.btn_send);
         btnReceive = findViewById(R.id.btn_receive);
+        setButtonsVisibility(buttonsVisibility == View.VISIBLE);
         progressBar = findViewById(R.id.progressBar_main);
         cardTransfer = findViewById(R.id.card_transfer);
 
@@ -523,6 +529,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
 
         drawer = findViewById(R.id.drawer_layout);
         bottomNavView = findViewById(R.id.nav_view_bottom);
+        setBottomNavViewVisibility(bottomNavViewVisibility == View.VISIBLE);
         NavigationView navigationView = findViewById(R.id.nav_view);
         // These destinations are top-level, so the toolbar shows the drawer icon instead of an up
         // arrow on them.
@@ -586,13 +593,17 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
     }
 
     public void setButtonsVisibility(boolean visible) {
-        int visibility = visible ? View.VISIBLE : View.GONE;
+        int visibility = buttonsVisibility = visible ? View.VISIBLE : View.GONE;
+        if (btnToSend == null)
+            return;
         btnToSend.setVisibility(visibility);
         btnReceive.setVisibility(visibility);
     }
 
     public void setBottomNavViewVisibility(boolean visible) {
-        int visibility = visible ? View.VISIBLE : View.GONE;
+        int visibility = bottomNavViewVisibility = visible ? View.VISIBLE : View.GONE;
+        if (bottomNavView == null)
+            return;
         bottomNavView.setVisibility(visibility);
     }
 
