@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
      * Kept for a screen that the system restores while the layout inflates: it asks before the
      * views are found, and they take it when they are.
      */
-    private int buttonsVisibility = View.VISIBLE, bottomNavViewVisibility = View.VISIBLE;
+    private boolean buttonsVisible = true, bottomNavViewVisible = true;
 
     // WiFi direct configurations
     private BluetoothAdapter bluetoothAdapter;
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
     private void initViews() {
         btnToSend = findViewById(R.id.btn_send);
         btnReceive = findViewById(R.id.btn_receive);
-        setButtonsVisibility(buttonsVisibility == View.VISIBLE);
+        setButtonsVisibility(buttonsVisible);
         progressBar = findViewById(R.id.progressBar_main);
         cardTransfer = findViewById(R.id.card_transfer);
 
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
 
         drawer = findViewById(R.id.drawer_layout);
         bottomNavView = findViewById(R.id.nav_view_bottom);
-        setBottomNavViewVisibility(bottomNavViewVisibility == View.VISIBLE);
+        setBottomNavViewVisibility(bottomNavViewVisible);
         NavigationView navigationView = findViewById(R.id.nav_view);
         // These destinations are top-level, so the toolbar shows the drawer icon instead of an up
         // arrow on them.
@@ -593,7 +593,8 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
     }
 
     public void setButtonsVisibility(boolean visible) {
-        int visibility = buttonsVisibility = visible ? View.VISIBLE : View.GONE;
+        buttonsVisible = visible;
+        int visibility = visible ? View.VISIBLE : View.GONE;
         if (btnToSend == null)
             return;
         btnToSend.setVisibility(visibility);
@@ -601,7 +602,8 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
     }
 
     public void setBottomNavViewVisibility(boolean visible) {
-        int visibility = bottomNavViewVisibility = visible ? View.VISIBLE : View.GONE;
+        bottomNavViewVisible = visible;
+        int visibility = visible ? View.VISIBLE : View.GONE;
         if (bottomNavView == null)
             return;
         bottomNavView.setVisibility(visibility);
