@@ -90,6 +90,8 @@ public class ReceiverWifiConnection extends WifiDirectConnection implements AppU
             socket.bind(new InetSocketAddress(4568));
             fileServerAsyncTask = new DownloadServerAsyncTask(wiFiSharingViewModel, this, socket);
             fileServerAsyncTask.executeOnExecutor(executor);
+            // The executor ends its thread once this task is done.
+            executor.shutdown();
         } catch (Exception ignore) {
             // A socket opened before the failure is closed, so it holds no port.
             try {

@@ -358,10 +358,10 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
                     for (String p : notGrantedList) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, p))
                             denied.add(p);
-
-                        if (!denied.isEmpty())
-                            PermissionsApp.showDialogAskingPermAppInstallUnInstall(this, false);
                     }
+
+                    if (!denied.isEmpty())
+                        PermissionsApp.showDialogAskingPermAppInstallUnInstall(this, false);
                 }
             }
         }

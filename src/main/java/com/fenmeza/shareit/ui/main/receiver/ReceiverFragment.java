@@ -111,6 +111,8 @@ public class ReceiverFragment extends Fragment implements AppUtils {
         super.onDestroyView();
         activity.setButtonsVisibility(true);
         activity.setBottomNavViewVisibility(true);
+        // A running countdown outlives the view; it no longer holds the view's hierarchy.
+        binding = null;
     }
 
     /**

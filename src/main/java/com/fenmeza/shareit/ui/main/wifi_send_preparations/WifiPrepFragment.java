@@ -31,6 +31,8 @@ public class WifiPrepFragment extends Fragment implements AppUtils {
 
     private WiFiSharingViewModel viewModel;
 
+    private final Handler handler = new Handler();
+
     public WifiPrepFragment() {
         // Required empty public constructor
     }
@@ -95,6 +97,8 @@ public class WifiPrepFragment extends Fragment implements AppUtils {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A check still queued no longer navigates from whatever screen follows.
+        handler.removeCallbacksAndMessages(null);
 
         // Set the buttons visibility to visible again.
         if (showButtonsAndNavBar) {
@@ -169,7 +173,7 @@ public class WifiPrepFragment extends Fragment implements AppUtils {
     private void goNext() {
         // Each observed change schedules this check after 500 ms. It reads the current state from
         // the activity, not the value that triggered it.
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (mainActivity.isBluetoothEnabled() && mainActivity.isWifiEnabled() && mainActivity.isLocationEnabled()) {
                 // Cleared before the pop so that onDestroyView, which runs as this fragment
                 // leaves, keeps the buttons and nav bar hidden for the next screen.
