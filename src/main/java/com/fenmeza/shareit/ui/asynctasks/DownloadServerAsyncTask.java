@@ -38,7 +38,7 @@ public class DownloadServerAsyncTask extends AsyncTask<Void, Progress, Void> imp
     }
 
     public void cancelByOtherReasons() {
-        Log.d("ahgbuasd98", "cancelByOtherReasons");
+        Log.d("DownloadServerAsyncTask", "cancelByOtherReasons");
         try {
             if (client != null) {
                 client.close();
@@ -84,8 +84,8 @@ public class DownloadServerAsyncTask extends AsyncTask<Void, Progress, Void> imp
     @Override
     protected Void doInBackground(Void... voids) {
         try (
-                InputStream isClient = new BufferedInputStream((client = serverSocket.accept()).getInputStream());
-                DataInputStream inputStream = new DataInputStream(isClient)
+                InputStream clientStream = new BufferedInputStream((client = serverSocket.accept()).getInputStream());
+                DataInputStream inputStream = new DataInputStream(clientStream)
         ) {
 
             String senderDeviceName = inputStream.readUTF();
@@ -133,7 +133,7 @@ public class DownloadServerAsyncTask extends AsyncTask<Void, Progress, Void> imp
                 try (FileOutputStream fos = new FileOutputStream(downloadedFiles[currentFileNumber]);
                      BufferedOutputStream out = new BufferedOutputStream(fos)) {
 
-                    while (fileSize > 0 && (length = isClient.read(buffer, 0, (int) Math.min(buffer.length, fileSize))) > 0) {
+                    while (fileSize > 0 && (length = clientStream.read(buffer, 0, (int) Math.min(buffer.length, fileSize))) > 0) {
                         fos.write(buffer, 0, length);
                         fileSize -= length;
                         dataTransferredOverall += length;
@@ -188,7 +188,7 @@ public class DownloadServerAsyncTask extends AsyncTask<Void, Progress, Void> imp
                     || state == ReceiverDeviceState.DOWNLOADING)
                 viewModel.setStateReceiverAsync(ReceiverDeviceState.DOWNLOADING_CANCELED_BY_SENDER);
         }  finally {
-            Log.d("ahgbuasd98", "DownloadServerAsyncTask finally");
+            Log.d("DownloadServerAsyncTask", "DownloadServerAsyncTask finally");
             try {
                 if (client != null) {
                     client.close();

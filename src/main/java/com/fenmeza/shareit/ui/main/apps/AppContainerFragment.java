@@ -339,11 +339,11 @@ public class AppContainerFragment extends Fragment implements AppUtils {
         PopupMenu popupMenu = new PopupMenu(requireContext(), v);
         popupMenu.getMenuInflater().inflate(R.menu.long_click_menu, popupMenu.getMenu());
         Menu menu = popupMenu.getMenu();
-        // Below, items in olyOneApp are only enabled and items in lessThanAll are only made
+        // Below, items in onlyOneApp are only enabled and items in lessThanAll are only made
         // visible. Rename is always removed for apps.
-        final List<Integer> olyOneApp = new ArrayList<>();
-        olyOneApp.add(R.id.action_preview);
-        olyOneApp.add(R.id.action_delete);
+        final List<Integer> onlyOneApp = new ArrayList<>();
+        onlyOneApp.add(R.id.action_preview);
+        onlyOneApp.add(R.id.action_delete);
 
         final List<Integer> lessThanAll = new ArrayList<>();
         lessThanAll.add(R.id.action_select_all);
@@ -402,7 +402,7 @@ public class AppContainerFragment extends Fragment implements AppUtils {
         // actionsPopup is filled by setOptionsButtonsVisibility at the top of this method, so that
         // call must come first.
         for (int item : actionsPopup) {
-            if (olyOneApp.contains(item)) {
+            if (onlyOneApp.contains(item)) {
                 menu.findItem(item).setEnabled(true);
             } else if (lessThanAll.contains(item))
                 menu.findItem(item).setVisible(true);

@@ -508,7 +508,7 @@ public class FilesFragment extends Fragment implements AppUtils {
 
             AlertDialog alertDialog = builder.create();
 
-            btnOk.setOnClickListener(view22 -> {
+            btnOk.setOnClickListener(view1 -> {
                 if (etRename.getText() != null) {
                     String newFolderName = etRename.getText().toString();
                     // Rejects names that are empty or contain a dot, a slash or a space. For
@@ -598,7 +598,7 @@ public class FilesFragment extends Fragment implements AppUtils {
                 }
                 break;
                 case R.id.action_select_all: {
-                    Log.d("aisgdu9649", "currentDirectoryAllFilesPaths.size: " + currentDirectoryAllFilesPaths.size());
+                    Log.d("FilesFragment", "currentDirectoryAllFilesPaths.size: " + currentDirectoryAllFilesPaths.size());
                     // The list is replaced with every path of the current folder, in listFiles
                     // order, rather than appended to.
                     localCheckPaths = new ArrayList<>(currentDirectoryAllFilesPaths);
@@ -660,7 +660,7 @@ public class FilesFragment extends Fragment implements AppUtils {
      * by the count, e.g. 3 gives "(3)" after the label.
      */
     private void initBtnTvSelected(int size) {
-        Log.d("adiasd849648", "size:  " + size);
+        Log.d("FilesFragment", "size:  " + size);
         int visibility = size > 0 ? View.VISIBLE : View.GONE;
         tvSelected.setVisibility(visibility);
         if (size > 0) {

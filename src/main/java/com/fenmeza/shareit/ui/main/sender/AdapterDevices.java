@@ -34,7 +34,7 @@ public class AdapterDevices extends RecyclerView.Adapter<AdapterDevices.Holder> 
             name.setText(device.deviceName);
             // The flag is read at bind time, so every row shows the same enabled or disabled
             // state.
-            Log.d("asidgouaysgd4968", "bind -------   hideSendBtn: " + isBtnSendDisabled);
+            Log.d("AdapterDevices", "bind -------   hideSendBtn: " + isBtnSendDisabled);
             send.setEnabled(!isBtnSendDisabled);
             int drawableId = isBtnSendDisabled ?
                     R.drawable.back_button_inactive : R.drawable.back_button_send;
@@ -43,7 +43,7 @@ public class AdapterDevices extends RecyclerView.Adapter<AdapterDevices.Holder> 
                 // Locking all rows before the callback means one tap disables every send button.
                 // Only one request goes out until enableBtnSend clears the flag.
                 isBtnSendDisabled = true;
-                Log.d("asidgouaysgd4968", "onClick -------   hideSendBtn = true" );
+                Log.d("AdapterDevices", "onClick -------   hideSendBtn = true" );
                 onP2PDeviceClickListener.onSendData(device);
                 // Rebinds all rows so the other buttons pick up the disabled look too.
                 notifyDataSetChanged();
@@ -60,7 +60,7 @@ public class AdapterDevices extends RecyclerView.Adapter<AdapterDevices.Holder> 
      */
     public void enableBtnSend() {
         isBtnSendDisabled = false;
-        Log.d("asidgouaysgd4968", "showBtnSend -------   hideSendBtn = false;" );
+        Log.d("AdapterDevices", "showBtnSend -------   hideSendBtn = false;" );
         notifyDataSetChanged();
     }
 
