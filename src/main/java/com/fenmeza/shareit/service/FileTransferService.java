@@ -196,9 +196,7 @@ public class FileTransferService extends IntentService implements AppUtils {
     private void publishProgress(int progress, int fileNum, int totalFileCount, long loadedSize, long totalSize) {
 
         Bundle bundle = new Bundle();
-        Progress progr = new Progress(progress, fileNum, totalFileCount, loadedSize, totalSize);
-
-        bundle.putParcelable("KEY_FOR_BUNDLE", progr);
+        bundle.putParcelable(Progress.KEY_FOR_BUNDLE, new Progress(progress, fileNum, totalFileCount, loadedSize, totalSize));
         if (receiver != null) {
             receiver.send(UPLOADING, bundle);
         }

@@ -40,7 +40,7 @@ public class ProgressResultReceiver extends ResultReceiver implements AppUtils {
 
         if (resultCode == FileTransferService.UPLOADING) {
 
-            Progress progress = resultData.getParcelable("KEY_FOR_BUNDLE");
+            Progress progress = resultData.getParcelable(Progress.KEY_FOR_BUNDLE);
             if (progress != null) {
                 realPercentage = progress.getPercentage();
 

@@ -90,11 +90,11 @@ public class SenderWifiConnection extends WifiDirectConnection implements AppUti
             Intent serviceIntent = new Intent(context, FileTransferService.class);
 
             ProgressResultReceiver resultReceiver = new ProgressResultReceiver(new Handler(), wiFiSharingViewModel);
-            serviceIntent.putExtra("EXTRAS_RESULT_RECEIVER", resultReceiver);
-            serviceIntent.setAction("ACTION_SEND_FILE_BY-WIFI_DIRECT");
-            serviceIntent.putStringArrayListExtra("EXTRAS_FILE_PATHS", (ArrayList<String>) paths);
-            serviceIntent.putExtra("EXTRAS_GROUP_OWNER_ADDRESS", info.groupOwnerAddress.getHostAddress());
-            serviceIntent.putExtra("EXTRAS_GROUP_OWNER_PORT", 4568);
+            serviceIntent.putExtra(FileTransferService.EXTRAS_RESULT_RECEIVER, resultReceiver);
+            serviceIntent.setAction(FileTransferService.ACTION_SEND_FILE);
+            serviceIntent.putStringArrayListExtra(FileTransferService.EXTRAS_FILE_PATHS, (ArrayList<String>) paths);
+            serviceIntent.putExtra(FileTransferService.EXTRAS_GROUP_OWNER_ADDRESS, info.groupOwnerAddress.getHostAddress());
+            serviceIntent.putExtra(FileTransferService.EXTRAS_GROUP_OWNER_PORT, 4568);
             context.startService(serviceIntent);
         } catch (Exception e) {
             wiFiSharingViewModel.setStateSender(SenderDeviceState.REFRESHING);
