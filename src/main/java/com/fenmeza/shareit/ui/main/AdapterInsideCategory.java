@@ -203,8 +203,7 @@ public class AdapterInsideCategory extends RecyclerView.Adapter<AdapterInsideCat
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try {
                 metaRetriever.setDataSource(context, Uri.fromFile(file));
-                String metaTitle = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                return metaTitle;
+                return metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             } catch (Exception ignored) {
             } finally {
                 try {

@@ -250,7 +250,7 @@ public class AppContainerFragment extends Fragment implements AppUtils {
             }
         });
 
-        globalViewModel.getSelectionSize().observe(getViewLifecycleOwner(), size -> initBtnTvSelected(Integer.valueOf(size)));
+        globalViewModel.getSelectionSize().observe(getViewLifecycleOwner(), size -> initBtnTvSelected(size));
 
         globalViewModel.getCopyMode().observe(getViewLifecycleOwner(), isOn -> {
             // Paste is offered only in copy mode while not in long-click mode.

@@ -420,7 +420,7 @@ public class FilesFragment extends Fragment implements AppUtils {
         });
 
         // Each count change updates the selected button.
-        globalViewModel.getSelectionSize().observe(getViewLifecycleOwner(), num -> initBtnTvSelected((int) num));
+        globalViewModel.getSelectionSize().observe(getViewLifecycleOwner(), num -> initBtnTvSelected(num));
 
         globalViewModel.getCopyMode().observe(getViewLifecycleOwner(), copyListAvailable -> {
             // The paste button stays hidden while items are being checked, even if a copy list

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -279,8 +278,7 @@ public class HomeFragment extends Fragment implements AppUtils {
         // actionsPopup must be filled before the enable/show loop below reads it.
         this.setOptionsButtonsVisibility();
         PopupMenu popup = new PopupMenu(requireContext(), v);
-        MenuInflater inflater1 = popup.getMenuInflater();
-        inflater1.inflate(R.menu.long_click_menu, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.long_click_menu, popup.getMenu());
         Menu popupMenu = popup.getMenu();
 
         List<Integer> enable_ids = new ArrayList<>();

@@ -479,7 +479,7 @@ public class MediaPagerFragment extends Fragment implements AppUtils {
         });
 
         globalViewModel.getSelectionSize().observe(getViewLifecycleOwner(),
-                selectionSize -> initBtnTvSelected((int) selectionSize));
+                selectionSize -> initBtnTvSelected(selectionSize));
     }
 
     private void showPopupForItems(View view){

@@ -53,7 +53,7 @@ public class SelectionFragment extends Fragment implements AppUtils {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // The host must be MainActivity. Any other host throws ClassCastException here.
-        mActivity = ((MainActivity) context);
+        mActivity = (MainActivity) context;
         mActivity.setInSelectionFragment(true);
         // With nothing to send there is nothing to show, so the screen leaves at once.
         if (mActivity.getPathsToSend().isEmpty()) {
