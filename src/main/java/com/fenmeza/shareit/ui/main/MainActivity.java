@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
             if (receiverDeviceState != ReceiverDeviceState.DOWNLOADING &&
                     receiverDeviceState != ReceiverDeviceState.ACCEPTED_NOT_STARTED_YET) {
                 if (preferences.getBoolean("KEY_IS_TRANSFER_TYPE_WIFI", true))
-                    MainActivity.this.receiveViewWifi();
+                    MainActivity.this.receiveViaWifi();
                 else
                     receiveViaBluetooth();
             } else
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
         startWifiDirectConnection(true);
     }
 
-    private void receiveViewWifi() {
+    private void receiveViaWifi() {
         startWifiDirectConnection(false);
     }
 
@@ -1033,7 +1033,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
         wiFiSharingViewModel.getStateSender().observe(this, state -> {
             senderDeviceState = state;
             setTransferCardViews();
-            sendingProcessed();
+            sendingProcesses();
         });
 
         globalViewModel.getRemovedPaths().observe(this, removed -> {
@@ -1303,7 +1303,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
     }
 
     // Reacts to the sender state, selected by its position in SenderDeviceState
-    private void sendingProcessed() {
+    private void sendingProcesses() {
         // The cases match SenderDeviceState by declaration position, not by name, so reordering or
         // inserting constants in that enum silently changes which branch runs for each state.
         switch (senderDeviceState.ordinal()) {

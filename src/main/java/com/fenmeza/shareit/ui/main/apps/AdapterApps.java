@@ -47,8 +47,8 @@ public class AdapterApps extends RecyclerView.Adapter<AdapterApps.AppsHolder> {
         notifyDataSetChanged();
     }
 
-    void setAppList(List<ApplicationInfo> installed) {
-        appList = installed;
+    void setAppList(List<ApplicationInfo> appList) {
+        this.appList = appList;
         notifyDataSetChanged();
     }
 

@@ -70,7 +70,7 @@ public class AppContainerFragment extends Fragment implements AppUtils {
      * Set before the task starts so that onPreExecute skips the progress bar and onPostExecute
      * reports the swipe refresh as finished.
      */
-    void RefreshDataFromSwipe() {
+    void refreshDataFromSwipe() {
         swipeRefreshingMode = true;
         refreshInitData();
     }
@@ -84,7 +84,7 @@ public class AppContainerFragment extends Fragment implements AppUtils {
      * ignored. When the selection ends up empty, long-click mode is turned off. For example,
      * toggling the same path twice from empty turns the mode off.
      */
-    void addToCheckedPaths(String path) {
+    void addOrRemoveCheckedPath(String path) {
         if (path != null) {
             if (!checkedPaths.contains(path)) {
                 checkedPaths.add(path);

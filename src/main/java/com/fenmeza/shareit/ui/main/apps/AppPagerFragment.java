@@ -143,7 +143,7 @@ public class AppPagerFragment extends Fragment implements AppUtils {
             // This tells the list observer and the search task that the swipe spinner, not
             // progressBar, shows the loading state.
             swipeMode = true;
-            parentFragment.RefreshDataFromSwipe();
+            parentFragment.refreshDataFromSwipe();
         });
     }
 
@@ -165,7 +165,7 @@ public class AppPagerFragment extends Fragment implements AppUtils {
                     }
                     adapterApps.setSelectedPathsToSend(localSelAppPaths, null, mActivity.getLongClickMode());
                 } else {
-                    parentFragment.addToCheckedPaths(path);
+                    parentFragment.addOrRemoveCheckedPath(path);
                     if (!localCheckAppPaths.contains(path)) {
                         localCheckAppPaths.add(path);
                     } else {
@@ -184,7 +184,7 @@ public class AppPagerFragment extends Fragment implements AppUtils {
                 // A long press switches on long-click mode and checks the pressed item.
                 globalViewModel.setLongClickMode(true);
 
-                parentFragment.addToCheckedPaths(path);
+                parentFragment.addOrRemoveCheckedPath(path);
                 localCheckAppPaths.add(path);
                 adapterApps.setSelectedPathsToSend(null, localCheckAppPaths, mActivity.getLongClickMode());
                 return true;
@@ -260,11 +260,11 @@ public class AppPagerFragment extends Fragment implements AppUtils {
             }
         });
 
-        appsViewModel.getSwipeRefreshing().observe(getViewLifecycleOwner(), appsRefreshed -> {
+        appsViewModel.getSwipeRefreshing().observe(getViewLifecycleOwner(), swipeRefreshing -> {
             // Only false is ever posted, meaning the reload finished. With a search active,
             // swipeMode stays on so the list observer re-filters and the task stops the spinner.
             // Otherwise the spinner stops here.
-            if (!appsRefreshed) {
+            if (!swipeRefreshing) {
                 swipeMode = searchingAppText != null && !searchingAppText.equals("");
 
                 if (!swipeMode) {
@@ -281,7 +281,7 @@ public class AppPagerFragment extends Fragment implements AppUtils {
             new AppSearchingAsyncTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, searchedText);
         });
 
-        appsViewModel.getCheckedPath().observe(getViewLifecycleOwner(), checkedPaths -> {
+        appsViewModel.getCheckedPaths().observe(getViewLifecycleOwner(), checkedPaths -> {
             // A non-empty list only adds paths this page lists and never removes any. An empty
             // list clears all local checks.
             if (!checkedPaths.isEmpty()) {

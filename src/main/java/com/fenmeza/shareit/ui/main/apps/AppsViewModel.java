@@ -59,7 +59,7 @@ public class AppsViewModel extends ViewModel {
         checked.setValue(checkedPaths);
     }
 
-    public LiveData<List<String>> getCheckedPath() {
+    public LiveData<List<String>> getCheckedPaths() {
         return checked;
     }
 }

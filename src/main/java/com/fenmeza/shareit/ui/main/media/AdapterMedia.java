@@ -85,7 +85,7 @@ public class AdapterMedia extends RecyclerView.Adapter<AdapterMedia.MediaHolder>
         private AppCompatImageView image, icSelected, icChecked;
         private AppCompatTextView size, song, artist, duration;
 
-        private String durationMedia, titleAlbum, artistName;
+        private String durationMedia, title, artistName;
 
         /**
          * Only the views of the current type are looked up. The others stay null, so bind must
@@ -128,7 +128,7 @@ public class AdapterMedia extends RecyclerView.Adapter<AdapterMedia.MediaHolder>
                     size.setText(getFolderSizeLabel(file));
                     break;
                 case VIDEOS:
-                    // Fills durationMedia, titleAlbum and artistName before they are shown. These
+                    // Fills durationMedia, title and artistName before they are shown. These
                     // are holder fields, cleared on each bind, so a file that cannot be read shows
                     // none of the previous file's values.
                     getInfoFromFile(file);
@@ -141,7 +141,7 @@ public class AdapterMedia extends RecyclerView.Adapter<AdapterMedia.MediaHolder>
                 case AUDIO:
                     getInfoFromFile(file);
                     duration.setText(durationMedia);
-                    song.setText(titleAlbum);
+                    song.setText(title);
                     artist.setText(artistName);
                     break;
             }
@@ -173,7 +173,7 @@ public class AdapterMedia extends RecyclerView.Adapter<AdapterMedia.MediaHolder>
 
         private void getInfoFromFile(File file) {
             // Cleared first, so a file that cannot be read shows none of the previous file's values.
-            durationMedia = titleAlbum = artistName = null;
+            durationMedia = title = artistName = null;
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             try {
                 // Any exception, including parseLong on a missing duration, aborts the remaining
@@ -181,7 +181,7 @@ public class AdapterMedia extends RecyclerView.Adapter<AdapterMedia.MediaHolder>
                 metadataRetriever.setDataSource(context, Uri.fromFile(file));
                 durationMedia = getDurationTime(Long.parseLong(metadataRetriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
-                titleAlbum = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                title = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 artistName = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             } catch (Exception e) { /*ignore*/ } finally {
                 try {

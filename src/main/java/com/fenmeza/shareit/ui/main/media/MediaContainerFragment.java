@@ -60,7 +60,7 @@ public class MediaContainerFragment extends Fragment {
 
     // Toggles the path. When the list becomes empty, long-click mode ends, and the observer then
     // clears it and reloads unless the activity is in copy mode.
-    void addToCheckedPaths(String path) {
+    void addOrRemoveCheckedPath(String path) {
         if (path != null) {
             if (!checkedPaths.contains(path)) {
                 checkedPaths.add(path);

@@ -247,7 +247,7 @@ public class MediaPagerFragment extends Fragment implements AppUtils {
                 } else {
                     // Long-click mode toggles the checked set instead and recomputes which popup
                     // actions are offered.
-                    parentFragment.addToCheckedPaths(filePath);
+                    parentFragment.addOrRemoveCheckedPath(filePath);
                     if(!localCheckMediaPaths.contains(filePath)){
                         localCheckMediaPaths.add(filePath);
                     }else {
@@ -264,7 +264,7 @@ public class MediaPagerFragment extends Fragment implements AppUtils {
                 // A long click enters long-click mode and checks the pressed item as the first
                 // entry.
                 globalViewModel.setLongClickMode(true);
-                parentFragment.addToCheckedPaths(filePath);
+                parentFragment.addOrRemoveCheckedPath(filePath);
                 localCheckMediaPaths.add(filePath);
                 adapterMedia
                         .setSelectedPathsToSend(null,localCheckMediaPaths,mActivity.getLongClickMode());
@@ -608,7 +608,7 @@ public class MediaPagerFragment extends Fragment implements AppUtils {
         @Override
         protected List<File> doInBackground(String... params) {
             String nameTyped = params[0];
-            List<File> names = new ArrayList<>();
+            List<File> matches = new ArrayList<>();
 
             // Empty or null text returns the full unfiltered list.
             if (nameTyped == null || nameTyped.equals("")) {
@@ -652,11 +652,11 @@ public class MediaPagerFragment extends Fragment implements AppUtils {
                     // && binds tighter than ||, so this reads as a title match or an artist match.
                     if (title != null && title.startsWith(nameTyped)
                             || (artist != null && artist.startsWith(nameTyped))) {
-                        names.add(file);
+                        matches.add(file);
                     }
                 }
             }
-            return names;
+            return matches;
         }
 
         @Override
