@@ -1302,12 +1302,10 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
         btnReceive.setBackgroundDrawable(ContextCompat.getDrawable(this, res));
     }
 
-    // Reacts to the sender state, selected by its position in SenderDeviceState
+    // Reacts to the sender state
     private void sendingProcesses() {
-        // The cases match SenderDeviceState by declaration position, not by name, so reordering or
-        // inserting constants in that enum silently changes which branch runs for each state.
-        switch (senderDeviceState.ordinal()) {
-            case 2:
+        switch (senderDeviceState) {
+            case RECEIVER_IS_BUSY:
                 // After 2000 ms this moves to REFRESHING, but only if the sender screen is still
                 // current.
                 new Handler().postDelayed(() -> {
@@ -1316,19 +1314,19 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
                 }, 2000);
                 break;
 
-            case 0:
+            case SEARCHING_FOR_RECEIVER:
                 // Each entry into this state replaces the old connection with a new sender
                 // connection and starts discovery.
                 wifiDirectConnection = new SenderWifiConnection(this, wiFiSharingViewModel);
                 wifiDirectConnection.discoverDevices();
                 break;
 
-            case 1:
+            case REFRESHING:
                 if (wifiDirectConnection != null)
                     wifiDirectConnection.discoverDevices();
                 break;
 
-            case 6:
+            case REQUEST_DECLINED_BY_SENDER:
                 if (wifiDirectConnection != null && !wifiDirectConnection.isReceiver()) {
                     // Declines through FileTransferService before closing the sender connection.
                     FileTransferService.decline();
@@ -1343,8 +1341,8 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
                 }, 2000);
                 break;
 
-            case 7:
-            case 9:
+            case REQUEST_DECLINED_BY_RECEIVER:
+            case CANCELED_UPLOADING_BY_RECEIVER:
 
                 if (wifiDirectConnection != null && !wifiDirectConnection.isReceiver()) {
                     wifiDirectConnection.stopDiscoveringDevices();
@@ -1358,7 +1356,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
                 }, 2000);
                 break;
 
-            case 8:
+            case CANCELED_UPLOADING_BY_SENDER:
                 // Cancels the running transfer through FileTransferService before the connection
                 // is closed; this runs even when no sender connection exists.
                 FileTransferService.cancel();
@@ -1375,7 +1373,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
                 }, 2000);
                 break;
 
-            case 12:
+            case NONE:
                 if (wifiDirectConnection != null && !wifiDirectConnection.isReceiver()) {
                     wifiDirectConnection.stopDiscoveringDevices();
                     wifiDirectConnection.close();
@@ -1383,14 +1381,14 @@ public class MainActivity extends AppCompatActivity implements BluetoothConnecti
                 enableBtnReceive(true);
                 break;
 
-            case 10:
+            case UPLOADING:
                 // Receiving is disabled and discovery stops while in this state.
                 enableBtnReceive(false);
                 if (wifiDirectConnection != null)
                     wifiDirectConnection.stopDiscoveringDevices();
                 break;
 
-            case 11:
+            case UPLOAD_FINISHED:
                 // The selection is cleared at once. After 3000 ms, the sender screen is left if it
                 // is current; otherwise the sender connection is closed directly and receiving is
                 // re-enabled.
