@@ -88,25 +88,25 @@ public class FileTransferService extends IntentService implements AppUtils {
             finish = false;
             receiver = intent.getParcelableExtra(EXTRAS_RESULT_RECEIVER);
             Bundle extras = intent.getExtras();
-            List<String> fileUris = null;
+            List<String> filePaths = null;
             if (extras != null) {
-                fileUris = extras.getStringArrayList(EXTRAS_FILE_PATHS);
+                filePaths = extras.getStringArrayList(EXTRAS_FILE_PATHS);
             }
 
-            if (fileUris != null) {
+            if (filePaths != null) {
 
-                List<File> mFiles = new ArrayList<>();
+                List<File> files = new ArrayList<>();
                 // Sum of all selected paths; it is the denominator for the percentage.
                 long totalSize = 0;
 
-                for (String mPath : fileUris) {
-                    File mFile = new File(mPath);
-                    mFiles.add(mFile);
-                    totalSize += getFolderSize(mFile);
+                for (String path : filePaths) {
+                    File file = new File(path);
+                    files.add(file);
+                    totalSize += getFolderSize(file);
                 }
 
 
-                int totalFileCount = mFiles.size();
+                int totalFileCount = files.size();
 
                 int fileNum = 0;
                 // Stays at zero when the list is empty, so no division happens.
@@ -130,19 +130,19 @@ public class FileTransferService extends IntentService implements AppUtils {
                         // Stream header: sender name, file count, then the total size as a decimal
                         // string rather than a long.
                         dos.writeUTF(deviceName);
-                        dos.writeInt(mFiles.size());
+                        dos.writeInt(files.size());
                         dos.writeUTF(String.valueOf(totalSize));
 
-                        for (int i = 0; i < mFiles.size(); i++) {
+                        for (int i = 0; i < files.size(); i++) {
                             fileNum = i + 1;
 
                             publishProgress(progress, fileNum, totalFileCount, loadedSize, totalSize);
 
                             // Each file is framed as its length, then its name, then its raw
                             // bytes, so the length is known before any data.
-                            dos.writeLong(mFiles.get(i).length());
-                            dos.writeUTF(mFiles.get(i).getName());
-                            try (FileInputStream inputStream = new FileInputStream(mFiles.get(i));
+                            dos.writeLong(files.get(i).length());
+                            dos.writeUTF(files.get(i).getName());
+                            try (FileInputStream inputStream = new FileInputStream(files.get(i));
                                  BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
                                 while ((len = inputStream.read(buf)) > 0) {
                                     if (cancelled_by_sender || declined_by_sender) {

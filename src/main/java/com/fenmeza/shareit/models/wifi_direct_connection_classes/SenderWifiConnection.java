@@ -37,7 +37,7 @@ public class SenderWifiConnection extends WifiDirectConnection implements AppUti
     @Override
     public void onConnectionInfoAvailable(WifiP2pInfo wifiP2pInfo) {
         info = wifiP2pInfo;
-        wiFiSharingViewModel.setConnectionAvailable(wifiP2pInfo);
+        wiFiSharingViewModel.setConnectionInfo(wifiP2pInfo);
     }
 
     @Override

@@ -109,9 +109,9 @@ public abstract class WifiDirectConnection {
 
     private void deleteGroup(WifiP2pGroup group) {
         try {
-            Integer integer = (Integer) WifiP2pGroup.class.getMethod("getNetworkId").invoke(group);
+            Integer networkId = (Integer) WifiP2pGroup.class.getMethod("getNetworkId").invoke(group);
             Method delete = WifiP2pManager.class.getMethod("deletePersistentGroup", WifiP2pManager.Channel.class, Integer.class, WifiP2pManager.ActionListener.class);
-            delete.invoke(manager, channel, integer, null);
+            delete.invoke(manager, channel, networkId, null);
         } catch (Exception ignore) {
         }
     }

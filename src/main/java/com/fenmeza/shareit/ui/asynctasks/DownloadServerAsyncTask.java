@@ -117,7 +117,7 @@ public class DownloadServerAsyncTask extends AsyncTask<Void, Progress, Void> imp
 
                 File downloadedFile = new File(dirPathToSaveWifiDownloaded + "/" + fileName);
 
-                if (!isInsideDirectory(new File(String.valueOf(dirPathToSaveWifiDownloaded)), downloadedFile)) {
+                if (!isInsideDirectory(new File(dirPathToSaveWifiDownloaded), downloadedFile)) {
                     throw new IOException("File name points outside of the download directory: " + fileName);
                 }
 

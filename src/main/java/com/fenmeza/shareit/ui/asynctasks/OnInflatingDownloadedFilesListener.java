@@ -9,5 +9,5 @@ import java.util.List;
 public interface OnInflatingDownloadedFilesListener {
     void onStart();
 
-    void onFinish(List<Categories> headers, HashMap<Categories, List<File>> List);
+    void onFinish(List<Categories> headers, HashMap<Categories, List<File>> filesByCategory);
 }

@@ -27,9 +27,7 @@ public class AlertDialogRename implements AppUtils {
             return;
         }
         File fileForRen = new File(pathForRen);
-        // This holds the full absolute path with the extension included; the extension is cut from
-        // it below.
-        String pathWithoutExt = fileForRen.getAbsolutePath();
+        String absolutePath = fileForRen.getAbsolutePath();
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mainActivity);
         View viewInflated = LayoutInflater.from(mainActivity).inflate(R.layout.layout_rename_dialog, null);
@@ -62,7 +60,7 @@ public class AlertDialogRename implements AppUtils {
                     // This rebuilds the parent directory with a trailing slash, e.g.
                     // "/a/b/photo.jpg" splits into "", "a", "b", "photo.jpg" and gives "/a/b/"; a
                     // typed name "cat" then yields "/a/b/cat.jpg".
-                    String[] parts = pathWithoutExt.split("/");
+                    String[] parts = absolutePath.split("/");
                     StringBuilder result = new StringBuilder();
                     if (parts.length > 1) {
                         for (int i = 0; i < parts.length - 1; i++) {

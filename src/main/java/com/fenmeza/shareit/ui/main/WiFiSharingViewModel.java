@@ -35,7 +35,7 @@ public class WiFiSharingViewModel extends ViewModel {
 
     private MutableLiveData<SenderDeviceState> stateSender = new MutableLiveData<>();
 
-    private MutableLiveData<WifiP2pInfo> connectionAvailable = new MutableLiveData<>();
+    private MutableLiveData<WifiP2pInfo> connectionInfo = new MutableLiveData<>();
 
     private MutableLiveData<WifiP2pDeviceList> peerWiFiDevices = new MutableLiveData<>();
 
@@ -125,15 +125,12 @@ public class WiFiSharingViewModel extends ViewModel {
     /**
      * Stores the WifiP2pInfo itself; the value stays null until the first call.
      */
-    public void setConnectionAvailable(WifiP2pInfo info) {
-        this.connectionAvailable.setValue(info);
+    public void setConnectionInfo(WifiP2pInfo info) {
+        this.connectionInfo.setValue(info);
     }
 
-    /**
-     * Returns the connection info LiveData, not a boolean, despite the "is" name.
-     */
-    public LiveData<WifiP2pInfo> isConnectionAvailable() {
-        return this.connectionAvailable;
+    public LiveData<WifiP2pInfo> getConnectionInfo() {
+        return this.connectionInfo;
     }
 
     public void setPeerWiFiDevices(WifiP2pDeviceList list) {

@@ -129,10 +129,10 @@ public class AdapterFiles extends RecyclerView.Adapter<AdapterFiles.FilesHolder>
                     image_file.setBackgroundDrawable(context.getDrawable(R.drawable.ic_files));
                 }
 
-                String convert = getFolderSizeLabel(file);
+                String sizeLabel = getFolderSizeLabel(file);
                 Date date = new Date(file.lastModified());
                 String formattedDate = formatter.format(date);
-                String tempTextSize = convert + " | " + formattedDate;
+                String tempTextSize = sizeLabel + " | " + formattedDate;
                 fileInfo.setText(tempTextSize);
                 icon_next.setVisibility(View.GONE);
 

@@ -36,7 +36,7 @@ public class ReceiverFragment extends Fragment implements AppUtils {
     private NavController navController;
     private WiFiSharingViewModel wiFiSharingViewModel;
     private MainActivity activity;
-    private String senderDevice = "";
+    private String senderDeviceName = "";
     private int downloadingFilesCount;
     private long downloadingFilesSize;
     /**
@@ -60,9 +60,7 @@ public class ReceiverFragment extends Fragment implements AppUtils {
         // this fragment's view.
         wiFiSharingViewModel = new ViewModelProvider(activity).get(WiFiSharingViewModel.class);
         binding = FragmentReceiveBinding.inflate(inflater, container, false);
-        View root = binding.getRoot();
-
-        return root;
+        return binding.getRoot();
     }
 
     @Override
@@ -143,10 +141,10 @@ public class ReceiverFragment extends Fragment implements AppUtils {
                 binding.btnOpenReceiver.setVisibility(View.GONE);
                 binding.layRequestReceiver.setVisibility(View.VISIBLE);
 
-                // Uses the count and size from the last progress update. senderDevice stays empty
+                // Uses the count and size from the last progress update. senderDeviceName stays empty
                 // until an update names a sender. With sender "Tab" and 3 files the text starts
                 // "Tab wants to \nsend you 3 files.\n".
-                String senderMessage = senderDevice + " "
+                String senderMessage = senderDeviceName + " "
                         +  "wants to \nsend you"
                         + " "
                         + downloadingFilesCount
@@ -276,9 +274,9 @@ public class ReceiverFragment extends Fragment implements AppUtils {
                 binding.tvPercent.setText(downloadingPercent);
                 // The label is rewritten only when the sender changes. getSenderDeviceName() must
                 // not be null, or equals throws.
-                if (!progress.getSenderDeviceName().equals(senderDevice)) {
-                    senderDevice = progress.getSenderDeviceName();
-                    String deviceName = getString(R.string.connected_with) + " " + senderDevice;
+                if (!progress.getSenderDeviceName().equals(senderDeviceName)) {
+                    senderDeviceName = progress.getSenderDeviceName();
+                    String deviceName = getString(R.string.connected_with) + " " + senderDeviceName;
                     binding.tvDeviceSender.setText(deviceName);
                 }
             }

@@ -46,7 +46,7 @@ public class SelectionFragment extends Fragment implements AppUtils {
     private SwipeRefreshLayout swipeRefreshLayout;
     private GlobalViewModel globalViewModel;
     private boolean longClickMode, swipeRefresh;
-    private AdapterSentDownloaded adapterDownload;
+    private AdapterSentDownloaded adapterSelection;
     private List<String> checkedList = new ArrayList<>();
 
     @Override
@@ -140,33 +140,33 @@ public class SelectionFragment extends Fragment implements AppUtils {
             deselectAll.setVisibility(View.VISIBLE);
             // A copy, so clearing checkedList later leaves the activity's list intact.
             checkedList = new ArrayList<>(mActivity.getPathsToSend());
-            adapterDownload.setSelectedPaths(null, (ArrayList<String>) checkedList);
+            adapterSelection.setSelectedPaths(null, checkedList);
         });
     }
 
     private void initBtnDeselectAll() {
         deselectAll.setOnClickListener(v -> {
             checkedList.clear();
-            adapterDownload.setSelectedPaths(null, (ArrayList<String>) checkedList);
+            adapterSelection.setSelectedPaths(null, checkedList);
             // The adapter stays in selection mode even with nothing checked.
-            adapterDownload.setLongClickMode(true);
+            adapterSelection.setLongClickMode(true);
             selectAll.setVisibility(View.VISIBLE);
             deselectAll.setVisibility(View.GONE);
         });
     }
 
     private void getSelectionData() {
-        DownloadFilesAsync downloadFilesAsync = new DownloadFilesAsync();
+        SelectionFilesAsync selectionFilesAsync = new SelectionFilesAsync();
         // Runs on the shared pool, so several reloads can overlap. Each one reads the list as it
         // is at call time.
-        downloadFilesAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mActivity.getPathsToSend());
+        selectionFilesAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mActivity.getPathsToSend());
     }
 
     /**
      * Sorts the to-send paths into per-category file lists off the main thread, then gives them to
      * the adapter.
      */
-    private class DownloadFilesAsync extends AsyncTask<List<String>, Void, HashMap<Categories, List<File>>> {
+    private class SelectionFilesAsync extends AsyncTask<List<String>, Void, HashMap<Categories, List<File>>> {
 
         FileManager fileManager;
 
@@ -200,7 +200,7 @@ public class SelectionFragment extends Fragment implements AppUtils {
         @Override
         protected void onPostExecute(HashMap<Categories, List<File>> map) {
             super.onPostExecute(map);
-            adapterDownload.setFilesAndPriorities(fileManager.getCategories(), map);
+            adapterSelection.setFilesAndPriorities(fileManager.getCategories(), map);
             if (!swipeRefresh) {
                 progressBar.setVisibility(View.GONE);
             } else {
@@ -212,9 +212,9 @@ public class SelectionFragment extends Fragment implements AppUtils {
     }
 
     private void initRecyclerView() {
-        adapterDownload = new AdapterSentDownloaded(mActivity, new ArrayList<>(), new HashMap<>(), new OnHolderManageListener() {
+        adapterSelection = new AdapterSentDownloaded(mActivity, new ArrayList<>(), new HashMap<>(), new OnHolderManageListener() {
             @Override
-            public void onClick(String path, View btnMore) {
+            public void onClick(String path, View view) {
                 // Outside selection mode a tap opens the file. Inside it, the tap toggles the
                 // path's checked state.
                 if (!longClickMode) {
@@ -224,7 +224,7 @@ public class SelectionFragment extends Fragment implements AppUtils {
                         checkedList.remove(path);
                     else
                         checkedList.add(path);
-                    adapterDownload.setSelectedPaths(null, (ArrayList<String>) checkedList);
+                    adapterSelection.setSelectedPaths(null, checkedList);
                     // Unchecking the last item leaves selection mode.
                     if (checkedList.isEmpty()) {
                         setLongClickMode(false);
@@ -259,13 +259,13 @@ public class SelectionFragment extends Fragment implements AppUtils {
                 if (!longClickMode) {
                     setLongClickMode(true);
                     checkedList.add(path);
-                    adapterDownload.setSelectedPaths(null, (ArrayList<String>) checkedList);
+                    adapterSelection.setSelectedPaths(null, checkedList);
                 }
                 return true;
             }
         });
         recyclerView.setHasFixedSize(false);
-        recyclerView.setAdapter(adapterDownload);
+        recyclerView.setAdapter(adapterSelection);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class SelectionFragment extends Fragment implements AppUtils {
                 setLongClickMode(false);
                 deselectAll.setVisibility(View.GONE);
                 selectAll.setVisibility(View.VISIBLE);
-                adapterDownload.setSelectedPaths(null, (ArrayList<String>) checkedList);
+                adapterSelection.setSelectedPaths(null, checkedList);
             }
         });
     }

@@ -266,7 +266,7 @@ public class SenderFragment extends Fragment implements AppUtils {
         wiFiSharingViewModel.getProgressSending().removeObservers(getViewLifecycleOwner());
         wiFiSharingViewModel.getStateSender().removeObservers(getViewLifecycleOwner());
         wiFiSharingViewModel.getPeerWiFiDevices().removeObservers(getViewLifecycleOwner());
-        wiFiSharingViewModel.isConnectionAvailable().removeObservers(getViewLifecycleOwner());
+        wiFiSharingViewModel.getConnectionInfo().removeObservers(getViewLifecycleOwner());
         wiFiSharingViewModel.getProgressSending().observe(getViewLifecycleOwner(), progressFiles -> {
             // Once the sender cancels, later progress updates are ignored so the cancelled text is
             // not overwritten.
@@ -309,7 +309,7 @@ public class SenderFragment extends Fragment implements AppUtils {
             }
         });
 
-        wiFiSharingViewModel.isConnectionAvailable().observe(getViewLifecycleOwner(), wifiP2pInfo -> {
+        wiFiSharingViewModel.getConnectionInfo().observe(getViewLifecycleOwner(), wifiP2pInfo -> {
             // Starts the transfer once a group forms, but only on the sending side and not during
             // an upload. That stops a later connection update from starting a second transfer.
             if (wifiP2pInfo != null && wifiP2pInfo.groupFormed) {

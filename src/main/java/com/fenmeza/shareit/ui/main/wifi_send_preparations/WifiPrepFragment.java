@@ -157,9 +157,9 @@ public class WifiPrepFragment extends Fragment implements AppUtils {
     private void initObservers() {
         // Observers follow the view lifecycle. Each delivers its current value, if it holds one,
         // when the view starts, so goNext can be queued up to three times on entry.
-        viewModel.isBluetoothEnabled().observe(getViewLifecycleOwner(), enabled -> bluetoothViewsChanged((boolean) enabled));
-        viewModel.isWifiEnabled().observe(getViewLifecycleOwner(), enabled -> wifiViewsChanged((boolean) enabled));
-        viewModel.isGPSEnabled().observe(getViewLifecycleOwner(), enabled -> gpsViewsChanged((boolean) enabled));
+        viewModel.isBluetoothEnabled().observe(getViewLifecycleOwner(), enabled -> bluetoothViewsChanged(enabled));
+        viewModel.isWifiEnabled().observe(getViewLifecycleOwner(), enabled -> wifiViewsChanged(enabled));
+        viewModel.isGPSEnabled().observe(getViewLifecycleOwner(), enabled -> gpsViewsChanged(enabled));
     }
 
     private boolean fromSender;
