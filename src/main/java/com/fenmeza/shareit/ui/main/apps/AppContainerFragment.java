@@ -258,16 +258,6 @@ public class AppContainerFragment extends Fragment implements AppUtils {
                 tvPaste.setVisibility(View.VISIBLE);
             else tvPaste.setVisibility(View.GONE);
         });
-
-        globalViewModel.getRemovedPaths().observe(getViewLifecycleOwner(), removedPaths -> {
-            if (removedPaths != null && !removedPaths.isEmpty()) {
-                for (String path : removedPaths) {
-                    // addOrRemoveSelection is a toggle, so it runs only for a path still selected.
-                    if (mActivity.getPathsToSend().contains(path))
-                        mActivity.addOrRemoveSelection(path);
-                }
-            }
-        });
     }
 
     private void refreshInitData() {

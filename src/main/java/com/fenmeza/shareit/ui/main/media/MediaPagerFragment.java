@@ -467,17 +467,6 @@ public class MediaPagerFragment extends Fragment implements AppUtils {
             }
         });
 
-        // A removed path still selected to send leaves the selection; addOrRemoveSelection is a
-        // toggle, so it runs only for such a path.
-        globalViewModel.getRemovedPaths().observe(getViewLifecycleOwner(), removedPaths -> {
-            if(removedPaths!=null && !removedPaths.isEmpty()){
-                for(String path : removedPaths){
-                    if (mActivity.getPathsToSend().contains(path))
-                        mActivity.addOrRemoveSelection(path);
-                }
-            }
-        });
-
         globalViewModel.getSelectionSize().observe(getViewLifecycleOwner(),
                 selectionSize -> initBtnTvSelected(selectionSize));
     }
